@@ -1371,7 +1371,7 @@ public class MProbeModbusClient {
             else
             {
                 data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                        getReadRegisters(102);   
+                        getReadRegisters(103);   
             }
             // Only a 4-byte value is decoded; anything else leaves 0.0.
             if(data != null && data.length == 4)
