@@ -227,7 +227,7 @@ public class HdwKeyManager {
             messages = new String[3];
             messages[0] = "Problem connecting to Unikey USB dongle";
             messages[1] = "Please check the the key is plugged-in";
-            messages[1] = "Please check the log for details";
+            messages[2] = "Please check the log for details";
         }
         return messages;
     }
@@ -298,7 +298,7 @@ public class HdwKeyManager {
             messages = new String[3];
             messages[0] = "Problem connecting to Sentinel USB dongle";
             messages[1] = "Please check the the key is plugged-in";
-            messages[1] = "Please check the log for details";
+            messages[2] = "Please check the log for details";
 
         }
         return messages;
