@@ -277,7 +277,7 @@ public class MenuCreator {
        "Displays Filmstack Modification History", "Starts Performance Esimator Wizard", "Starts Performance Esimator Batch" },
 
       {"Displays Configuration Dialog", "Displays Hardware Configuration Dialog", "Configures Application launcher conditions",
-	   "Configures TCP Data Server","Displays user Administration Dialog", "Start Data Server to receive data over network",
+	   "Configures TCP Data Server","Displays user Administration Dialog",
 	   "Configure update connection and frequency","Connect camera"},
 	  {"Information about purchase", "Information about the downloads", "Information about tutorials","User Guide"}
     };
@@ -364,6 +364,8 @@ public class MenuCreator {
 	{
 		// Help gets its mnemonic here ('H' has the same value as VK_H), not from the menuMnemonics
 		// table.
+		// Help takes the last slot, which is one earlier when the Online menu is hidden.
+		final int HELP_MENU = menus.length - 1;
 		menus[HELP_MENU] = Handler.instance().createMenuElement("Help", (int) 'H');
 
 		JMenuItem temp;
