@@ -57,14 +57,14 @@ public class LayerTableModel
    
    public int getRowCount() {
       // A step profile of size n > 2 gives n + 2 rows, so size 5 gives 7. A polynomial profile
-      // gives size + 1 rows. Every other case gives 4.
+      // gives size + 2 rows. Every other case gives 4.
       int ret = 4;
       Profile pr;
       if (m_layer instanceof GradedLayer) {
          if ((pr = ((GradedLayer)m_layer).getProfile()) instanceof StepProfile && pr.getSize() > 2) {
             ret = pr.getSize() + 2;
          } else if (pr instanceof PolynomProfile) {
-            ret = pr.getSize() + 1;
+            ret = pr.getSize() + 2;
          }
       }
       return ret;

@@ -202,7 +202,7 @@ public class MainParamTableModel extends AbstractTableModel {
             }
         }
         for (Iterator i = params.iterator(); i.hasNext(); ) {
-            m_parameters = (Parameter[]) ArrayUtils.add(m_parameters, i.next());
+            m_parameters = (Parameter[]) ArrayUtils.add(m_parameters != null ? m_parameters : new Parameter[0], i.next());
         }
         if (m_numRows < m_parameters.length) {
             m_numRows = m_parameters.length;

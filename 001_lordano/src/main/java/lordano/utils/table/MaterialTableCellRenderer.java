@@ -130,7 +130,7 @@ public class MaterialTableCellRenderer extends JLabel implements Serializable, T
             }
         }
         if (hasFocus) {
-            setBorder(UIManager
+            super.setBorder(UIManager
                     .getBorder("Table.focusCellHighlightBorder"));
             if (table.isCellEditable(row, column)) {
                 super.setForeground(UIManager
