@@ -109,10 +109,6 @@ public class Parameter implements Cloneable {
     /**
      * The half-width of the confidence interval, in the parameter's own unit.
      */
-    public double getConfidenceInterval() {
-        return m_confidenceInterval;
-    }
-
     public void setConfidenceInterval(double ci) {
         m_confidenceInterval = ci;
     }
