@@ -72,7 +72,7 @@ public final class UtilsLeo {
 	public static String trimDoubleToString(double value, int digits) {
 		if (Double.isNaN(value) || Double.isInfinite(value))
 			return String.valueOf(value);
-		BigDecimal bd = new BigDecimal(value).setScale(digits, RoundingMode.HALF_UP).stripTrailingZeros();
+		BigDecimal bd = BigDecimal.valueOf(value).setScale(digits, RoundingMode.HALF_UP).stripTrailingZeros();
 		if (bd.signum() == 0)
 			return "0";
 		return bd.toPlainString();

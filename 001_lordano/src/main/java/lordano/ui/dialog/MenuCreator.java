@@ -591,9 +591,12 @@ public class MenuCreator {
 			
 			if( StringUtils.isNotBlank(details.getTopMenu()) )
 			{//Add menu
-				// The top menu must match one of menuNames. When it doesn't, the plugin is still
-				// returned and stored, just without a menu item.
+				// The top menu must match one of the shown menus. When it doesn't, the plugin is
+				// still returned and stored, just without a menu item.
 				int menuIndex = UtilsLeo.containString(menuNames, details.getTopMenu() );
+				// With the Online menu hidden, Help takes the last slot and Online has no menu.
+				if( menuIndex >= menus.length - 1 )
+					menuIndex = (menuIndex == menuNames.length - 1) ? menus.length - 1 : -1;
 				if( menuIndex != -1 )
 				{//Find menu
 					if( details.getMenuItem() != null )

@@ -120,9 +120,20 @@ public class MenuCreatorTest {
 	@Test
 	public void onlineMenuHiddenKeepsHelpLast() throws Exception {
 		TestSupport.setInitFile("TFC.properties", "online_menu=false\n");
-		JMenu[] menus = MenuCreator.getInstance().getMenu(null);
+		TestSupport.setInitFile("plugins.xml", "<TFC_plugin_descriptor>"
+				+ plugin("Help Tool", "helpTool", "echo", 0, false).replace("Tools", "Help")
+				+ plugin("Online Tool", "onlineTool", "echo", 0, false).replace("Tools", "Online")
+				+ "</TFC_plugin_descriptor>");
+		List<String> errors = TestSupport.captureLog("lordano", Level.ERROR);
+		MenuCreator creator = MenuCreator.getInstance();
+		JMenu[] menus = creator.getMenu(null);
 		assertEquals("[File, Filmstack, Actions, Measure, Data, Tools, Configure, Help]", names(menus));
 		assertEquals("About", menus[7].getItem(0).getText());
+		// a Help plugin goes into Help; an Online plugin is stored without an item
+		assertEquals("Help Tool", menus[7].getItem(menus[7].getItemCount() - 1).getText());
+		assertNull(item(menus[7], "Online Tool"));
+		assertEquals(2, creator.getPlugins().size());
+		assertEquals("[]", errors.toString());
 	}
 
 	private static String plugin(String name, String command, String line, int level, boolean integrated) {

@@ -89,11 +89,13 @@ public class LayerTableModelTest {
                 "1_C1", "1_C2", "1_C3"), column(model, 0));
         assertEquals(list("Polynomial", "10", "0.6", "0.2", "1", "-0.5", "0.25"), column(model, 1));
 
-        model.setValueAt("0.7", 2, 1);
+        model.setValueAt("0.285", 2, 1);
         model.setValueAt("0.125", 6, 1);
         model.setValueAt("12", 1, 1);
         PolynomProfile pr = (PolynomProfile) layer.getProfile();
-        assertEquals(0.7, pr.getParameters()[1].getValue(), 1e-12);
+        assertEquals(0.285, pr.getParameters()[1].getValue(), 1e-12);
+        // the typed value rounds half up to 2 digits
+        assertEquals("0.29", model.getValueAt(2, 1));
         assertEquals(0.125, pr.getCoefficients()[2].getValue(), 1e-12);
         assertEquals(12, layer.getNumGrades());
         assertEquals(7, model.getRowCount());
