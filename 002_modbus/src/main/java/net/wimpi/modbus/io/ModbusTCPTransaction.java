@@ -44,7 +44,7 @@ public class ModbusTCPTransaction {
     /**
      * Sends the request and reads its reply into the client image.
      *
-     * @throws ModbusIOException the connection failed or the reply was not for this request.
+     * @throws ModbusIOException the connection failed or the reply was malformed.
      * @throws ModbusSlaveException the server sent an exception reply.
      */
     public void execute() throws ModbusIOException, ModbusSlaveException, ModbusException {
@@ -70,16 +70,20 @@ public class ModbusTCPTransaction {
                 out.flush();
 
                 DataInputStream in = m_Connection.getInputStream();
-                int replyId = in.readUnsignedShort();
-                in.readUnsignedShort();
-                int length = in.readUnsignedShort();
-                in.readUnsignedByte();
-                function = in.readUnsignedByte();
-                if (replyId != id || length < 2) {
-                    throw new ModbusIOException("Reply not for transaction " + id);
-                }
-                reply = new byte[length - 2];
-                in.readFully(reply);
+                int replyId;
+                // a late reply to an earlier transaction is read whole and dropped
+                do {
+                    replyId = in.readUnsignedShort();
+                    in.readUnsignedShort();
+                    int length = in.readUnsignedShort();
+                    in.readUnsignedByte();
+                    function = in.readUnsignedByte();
+                    if (length < 2) {
+                        throw new ModbusIOException("Bad reply to transaction " + id);
+                    }
+                    reply = new byte[length - 2];
+                    in.readFully(reply);
+                } while (replyId != id);
             } catch (IOException ex) {
                 throw new ModbusIOException("Transaction " + id + " failed: " + ex.getMessage());
             } finally {

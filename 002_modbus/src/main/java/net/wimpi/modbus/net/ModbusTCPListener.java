@@ -144,7 +144,9 @@ public class ModbusTCPListener {
                 return reply;
             }
             if (message[1] == ProcessImageInsituReflectometer.STATUS_REQUEST) {
-                return m_Image.getOutMessage(true);
+                byte[] reply = m_Image.getOutMessage(true);
+                m_Image.resetImage(true);
+                return reply;
             }
 
             long end = System.currentTimeMillis() + ANSWER_TIMEOUT;

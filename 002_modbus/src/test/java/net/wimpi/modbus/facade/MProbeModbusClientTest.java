@@ -63,8 +63,12 @@ public class MProbeModbusClientTest {
             } else if (RAW_DATA_PROPERTY.equals(name)) {
                 image.addReadRegisters(30, floats(500f, 0.3f, 0.31f, 0.9f));
             } else if (MEMORY_STATUS_PROPERTY.equals(name)) {
-                image.addReadRegisters(32, ArrayUtils.addAll(ModbusUtil.intToRegisters(5),
-                        ModbusUtil.intToRegisters(9)));
+                later(100, () -> image.addReadRegisters(32, ArrayUtils.addAll(ModbusUtil.intToRegisters(5),
+                        ModbusUtil.intToRegisters(9))));
+                return;
+            } else if (FILMSTACK_CHANGE_PROPERTY.equals(name) && "Late".equals(image.getWriteRegisters(11))) {
+                later(900, () -> { });
+                return;
             } else if (RECIPES_LIST_REQUEST_PROPERTY.equals(name)) {
                 image.addReadRegisters(33, "A;B".getBytes());
             } else if (FILMSTACK_LIST_REQUEST_PROPERTY.equals(name)) {
@@ -81,6 +85,19 @@ public class MProbeModbusClientTest {
         });
         listener = new ModbusTCPListener(image, 0);
         listener.start();
+    }
+
+    /** Answers on a thread of its own after that many milliseconds, as an instrument does. */
+    private static void later(long millis, Runnable answer) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException ex) {
+                return;
+            }
+            answer.run();
+            image.setStatus(RESPONSE_READY_IMAGE_STATUS);
+        }).start();
     }
 
     @AfterClass
@@ -115,8 +132,16 @@ public class MProbeModbusClientTest {
 
     /** Job 14: status, then a measurement with diagnostics and its results on both channels. */
     @Test
-    public void measurementWithDiagnostics() {
-        assertEquals("TESTSERVER", new String(client.checkStatus(), 0, 10));
+    public void measurementWithDiagnostics() throws Exception {
+        // the late reply to a timed-out request is dropped, and each later request gets its own
+        client.disconnect();
+        client.setConnectionTimeout(300);
+        assertTrue(client.connect());
+        assertNull(client.setFilmstack("Late"));
+        Thread.sleep(800);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("TESTSERVER", new String(client.checkStatus(), 0, 10));
+        }
         assertEquals("127.0.0.1:" + listener.getPort(), client.getConnectionAddress());
 
         assertTrue(client.setMeasurement(0, "W1", "R1", 1000, (short) 40));
@@ -145,6 +170,8 @@ public class MProbeModbusClientTest {
     public void listsAndPlcCommands() {
         assertEquals("A;B", new String(client.getRecipesList()));
         assertEquals("match Si", new String(client.getFilmstacksList("Si")));
+        // after a status reply, the next request waits for its own answer
+        client.checkStatus();
         assertArrayEquals(new byte[] {0, 0, 0, 5, 0, 0, 0, 9}, client.getMemoryStatus());
 
         assertEquals(16, client.startDataClientPLC("127.0.0.1", 6000));
