@@ -80,7 +80,9 @@ public class ApplicationConfig {
 		File file = new File(CONFIG_PATH);
 		try {
 			if (file.exists()) {
-				settings.load(new FileInputStream(file));
+				try (FileInputStream in = new FileInputStream(file)) {
+					settings.load(in);
+				}
 				System.out.println("Properties are loaded");
 			} else
 				System.out.println("File is not found");

@@ -161,6 +161,7 @@ public class TFPropMgr {
 			msg[2] = "Default values will be used to initialize the program";
 			JOptionPane.showMessageDialog(UtilsLeo.getFrame(), msg, "Configuration File Warning",
 					JOptionPane.WARNING_MESSAGE);
+			goodLoad = false;
 		}
 		return goodLoad;
 	}

@@ -134,6 +134,7 @@ public class GeneticGridTableModel
         }
         else if ( col == VALUE )
         {
+            m_tableData[row][col] = (String)aValue;
             double value = UtilsLeo.stringToDouble( (String)aValue );
             
             // a name containing "@" marks a derived parameter - for those
@@ -173,6 +174,11 @@ public class GeneticGridTableModel
                 m_tableData[row][GRID] = String.valueOf( m_param[row].isType( 0 ) );
             }
         }
+        else if ( col == POINTS )
+        {
+            m_tableData[row][col] = (String)aValue;
+            m_param[row].setNumPoints( (int)UtilsLeo.stringToDouble( m_tableData[row][col] ) );
+        }
         else
         {
             m_tableData[row][col] = (String)aValue;
@@ -184,7 +190,12 @@ public class GeneticGridTableModel
     {
         boolean changed = false;
         if ( param == null || param.isEmpty() )
+        {
             changed = false;
+            // a table that held parameters is cleared below
+            if ( m_param != null )
+                m_param = new ParameterPopulationGenerator[ 0 ];
+        }
         else
         {
             m_param = new ParameterPopulationGenerator[ param.size() ];

@@ -34,7 +34,8 @@ public class LayerTableModel
    
    public void setLayer(Layer layer) {
       m_layer = layer;
-      fireTableDataChanged();
+      // The calculate column comes and goes with the layer type, so the structure is refreshed.
+      fireTableStructureChanged();
    }
    
    public int getColumnCount() {

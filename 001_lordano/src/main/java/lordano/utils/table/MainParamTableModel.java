@@ -78,12 +78,16 @@ public class MainParamTableModel extends AbstractTableModel {
         if (m_type != OFFSETS)
             return;
         // Children fill rows in document order from row 0, and rows beyond the children keep their
-        // old content. More children than rows throws an index error.
+        // old content. More children than rows grow the table to one row each.
         List children = parent.getChildren("parameter");
         if (children.isEmpty())
             return;
         Element xmlParam;
         int size = children.size();
+        if (m_numRows < size) {
+            m_numRows = size;
+            resetTableData();
+        }
         for (int i = 0; i < size; i++) {
             xmlParam = (Element) children.get(i);
             String xmlParamName = xmlParam.getChildText("name");
@@ -99,6 +103,7 @@ public class MainParamTableModel extends AbstractTableModel {
             m_tableData[i][2] = xmlParam.getChildText("offset");
 
         }
+        fireTableDataChanged();
     }
 
     public Element getParamOffsets() {

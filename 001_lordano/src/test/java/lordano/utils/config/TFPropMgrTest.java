@@ -95,13 +95,16 @@ public class TFPropMgrTest {
 		assertEquals(chooser, dialogs.texts.get(1));
 		dialogs.stop();
 
-		// a cancelled choice leaves the missing file, which can't be read: warned, nothing loaded
+		// a cancelled choice leaves the missing file, which can't be read: warned, then the
+		// defaults of an empty configuration
 		dialogs = new DialogCloser(null);
 		TFProperties props = TFPropMgr.instance().getReloadConfig(missing);
-		assertEquals(3, dialogs.texts.size());
+		assertEquals(4, dialogs.texts.size());
 		assertEquals(chooser, dialogs.texts.get(1));
 		assertTrue(dialogs.texts.get(2), dialogs.texts.get(2).startsWith(
 				"Configuration File Warning: Error reading Configuration file " + missing));
+		assertTrue(dialogs.texts.get(3), dialogs.texts.get(3).startsWith(
+				"Configuration File Warning: Error Reading Configuration File " + missing));
 		assertEmpty(props);
 	}
 

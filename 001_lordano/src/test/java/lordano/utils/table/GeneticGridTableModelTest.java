@@ -64,7 +64,9 @@ public class GeneticGridTableModelTest {
         assertEquals(0.9, x.getConstraintMax(), 1e-12);
         assertEquals(0.4, x.getValue(), 1e-12);
         assertEquals("0.9", model.getValueAt(1, GeneticGridTableModel.MAX));
+        assertEquals("0.4", model.getValueAt(1, GeneticGridTableModel.VALUE));
         assertEquals("12", model.getValueAt(1, GeneticGridTableModel.POINTS));
+        assertEquals(12, model.getParamGenerators()[1].getNumberPoints());
 
         // a derived parameter ("@" in its name) takes the value in its display unit
         t.setName("1_Thickness@fit");
@@ -90,6 +92,10 @@ public class GeneticGridTableModelTest {
         model.setData(params(10));
         assertEquals("2", model.getValueAt(9, GeneticGridTableModel.POINTS));
         assertEquals(10, model.getRowCount());
+        // no parameters left clears the table
+        assertTrue(model.setData(Collections.emptyList()));
+        assertEquals(0, model.getRowCount());
+        assertEquals(0, model.getParamGenerators().length);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JTable;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
@@ -138,8 +139,13 @@ public class LayerTableModelTest {
         assertEquals(list(null, null, true, false, true), column(model, 3));
         assertTrue(layer.getProfile().getParameters()[2].isCalculate());
         assertTrue(layer.getProfile().getParameters()[0].isCalculate());
+        // a table over the model gains and loses the column with the layer type
+        JTable table = new JTable(model);
         model.setLayer(new Homogen(new Material("SiO2"), new Thickness()));
         assertEquals(3, model.getColumnCount());
+        assertEquals(3, table.getColumnCount());
+        model.setLayer(layer);
+        assertEquals(4, table.getColumnCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package lordano.utils.table;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -12,6 +13,8 @@ import lordano.core.Ellipsometry.Material;
 import lordano.core.Ellipsometry.PolynomProfile;
 import lordano.core.Ellipsometry.Thickness;
 import lordano.core.Math.Parameter;
+
+import javax.swing.event.TableModelEvent;
 
 import org.jdom.Element;
 import org.junit.Before;
@@ -143,6 +146,17 @@ public class MainParamTableModelTest {
         params = model.getParamOffsets().getChildren("parameter");
         assertEquals("Angle", ((Element) params.get(1)).getChildText("name"));
         assertEquals("2_C1", ((Element) params.get(2)).getChildText("name"));
+
+        // more offsets than rows grow the table, and its view is told
+        List<TableModelEvent> changes = new ArrayList<TableModelEvent>();
+        model.addTableModelListener(changes::add);
+        for (int i = 0; i < 10; i++)
+            in.addContent(new Element("parameter").addContent(new Element("name").setText("3_X" + i))
+                    .addContent(new Element("offset").setText(String.valueOf(i))));
+        model.setParamOffsets(in);
+        assertEquals(1, changes.size());
+        assertEquals(12, model.getRowCount());
+        assertEquals(Arrays.asList("X9", "3", "9"), row(model, 11));
 
         // other types neither read nor write offsets
         MainParamTableModel display = new MainParamTableModel(MainParamTableModel.DISPLAY, false);
