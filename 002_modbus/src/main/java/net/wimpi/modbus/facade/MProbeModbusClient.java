@@ -259,8 +259,7 @@ public class MProbeModbusClient {
         if ((m_Connection != null) && (m_Connection.isConnected())) {
             m_Connection.close();
             // After this every request method hits a null transaction until connect() succeeds
-            // again. Methods that catch Throwable log it and return their default. Those catching
-            // only IOException or ModbusException let the NullPointerException out.
+            // again; each logs it and returns its default.
             m_Transaction = null;
         }
     }
@@ -579,7 +578,7 @@ public class MProbeModbusClient {
            
 
         }
-        catch (IOException | ModbusException ex) {
+        catch (Exception ex) {
            m_cat.error("Problem during recipes list request", ex);
         }
         return ret;
@@ -598,7 +597,7 @@ public class MProbeModbusClient {
             byte[] type = {(byte) 0x00, (byte) 0x22};
             clientImage.addWriteRegisters(0, type);
             // Uses the platform default charset. A null match throws NullPointerException, which
-            // the catch below does not handle.
+            // the catch below logs.
             byte[] matchB = match.getBytes();
             clientImage.addWriteRegisters(34, matchB);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
@@ -612,7 +611,7 @@ public class MProbeModbusClient {
 
 
         }
-        catch (IOException | ModbusException ex) {
+        catch (Exception ex) {
            m_cat.error("Problem during recipes list request", ex);
         }
         return ret;
@@ -714,7 +713,7 @@ public class MProbeModbusClient {
         } catch (ModbusException ex) {
             m_cat.error("Modbus internal exception", ex);
         }
-        catch (IOException th)
+        catch (Throwable th)
         {
             m_cat.error("Problem during the status  request", th);
         }
@@ -756,7 +755,7 @@ public class MProbeModbusClient {
         } catch (ModbusException ex) {
             m_cat.error("Modbus internal exception", ex);
         }
-        catch (IOException th)
+        catch (Throwable th)
         {
             m_cat.error("Problem during   request", th);
         }
@@ -797,7 +796,7 @@ public class MProbeModbusClient {
         } catch (ModbusException ex) {
             m_cat.error("Modbus internal exception", ex);
         }
-        catch (IOException th)
+        catch (Throwable th)
         {
             m_cat.error("Problem during   request", th);
         }
@@ -831,7 +830,7 @@ public class MProbeModbusClient {
         } catch (ModbusException ex) {
             m_cat.error("Modbus internal exception", ex);
         }
-        catch (IOException th)
+        catch (Throwable th)
         {
             m_cat.error("Problem during   request", th);
         }
@@ -876,7 +875,7 @@ public class MProbeModbusClient {
         } catch (ModbusException ex) {
             m_cat.error("Modbus internal exception", ex);
         }
-        catch (IOException th)
+        catch (Throwable th)
         {
             m_cat.error("Problem during   request", th);
         }
@@ -913,7 +912,7 @@ public class MProbeModbusClient {
         } catch (ModbusException ex) {
             m_cat.error("Modbus internal exception", ex);
         }
-        catch (IOException th)
+        catch (Throwable th)
         {
             m_cat.error("Problem during   request", th);
         }
@@ -942,7 +941,7 @@ public class MProbeModbusClient {
                 ret = respData[respData.length - 1];
             }
         }
-        catch (IOException | ModbusException ex) {
+        catch (Exception ex) {
            m_cat.error("Problem during  setMeasurement request", ex);
         }
         return ret;
@@ -993,7 +992,7 @@ public class MProbeModbusClient {
         } catch (ModbusException ex) {
             m_cat.error("Modbus internal exception", ex);
         }
-        catch (IOException th)
+        catch (Throwable th)
         {
             m_cat.error("Problem during   request", th);
         }
@@ -1030,7 +1029,7 @@ public class MProbeModbusClient {
         } catch (ModbusException ex) {
             m_cat.error("Modbus internal exception", ex);
         }
-        catch (IOException th)
+        catch (Throwable th)
         {
             m_cat.error("Problem during   request", th);
         }
@@ -1068,7 +1067,7 @@ public class MProbeModbusClient {
         } catch (ModbusException ex) {
             m_cat.error("Modbus internal exception", ex);
         }
-        catch (IOException th)
+        catch (Throwable th)
         {
             m_cat.error("Problem during   request", th);
         }
@@ -1107,7 +1106,7 @@ public class MProbeModbusClient {
         } catch (ModbusException ex) {
             m_cat.error("Modbus internal exception", ex);
         }
-        catch (IOException th)
+        catch (Throwable th)
         {
             m_cat.error("Problem during   request", th);
         }
@@ -1181,9 +1180,9 @@ public class MProbeModbusClient {
             byte[] log = {(byte)0x00,(byte)0x00};
             clientImage.addWriteRegisters(101, log);
               
-            // Only channel 0 fills registers 1-3. It also clears 4-6 with an empty name and zeros
-            // so nothing left from an earlier call goes out. For any other channel only the wafer
-            // ID and register 101 are written.
+            // Channel 0 fills registers 1-3. It also clears 4-6 with an empty name and zeros
+            // so nothing left from an earlier call goes out. Any other channel fills 4-6, so it is
+            // set after channel 0 when both measure.
             if (channel == 0) {
                 clientImage.addWriteRegisters(1, recipeName);
                 int[] thickness = {expectedThickness};
@@ -1197,6 +1196,10 @@ public class MProbeModbusClient {
                 i_time[0] = 0;
                 clientImage.addWriteRegisters(6, i_time);
                
+            } else {
+                clientImage.addWriteRegisters(4, recipeName);
+                clientImage.addWriteRegisters(5, new int[] {expectedThickness});
+                clientImage.addWriteRegisters(6, new short[] {intTime});
             }
         }
         catch (IOException io) {

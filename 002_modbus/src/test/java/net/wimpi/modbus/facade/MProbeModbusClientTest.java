@@ -163,6 +163,13 @@ public class MProbeModbusClientTest {
         assertEquals(MEASUREMENT_STATUS, client.getSystemStatus());
         assertEquals(HIGH_SIGNAL, client.getWarning());
         assertEquals(NO_EXCEPTION, client.getExceptionCode());
+
+        // channel 1 sends its own recipe, expected thickness and integration time
+        assertTrue(client.setMeasurement(1, "W2", "Rec333", 250, (short) 9));
+        assertNotNull(client.measure());
+        assertEquals(600, client.getThickness(1));
+        assertEquals(250, image.getWriteRegisters(5));
+        assertEquals((short) 9, image.getWriteRegisters(6));
     }
 
     /** Job 14: lists, memory status and the PLC commands. */
