@@ -33,7 +33,7 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 	public ProcessImageReflUnaxis() {
 		m_inputData  	= new HashMap();
 		m_outputData	= new HashMap();
-		m_status		= 0;
+		m_status		= IDLE_IMAGE_STATUS;
 	}
 
 	//~--- methods ------------------------------------------------------------
@@ -45,7 +45,7 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 		// IOException.
 		for (int i = startIndex; i < startIndex + length; i++)
 			if (src[i] != ASTERICK)
-				ret = (byte[]) ArrayUtils.add(ret, src[i]);
+				ret = ArrayUtils.add(ret, src[i]);
 
 		return (ret == null)
 		? ""
@@ -63,27 +63,27 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 			
 			m_cat.debug("Request code:" + String.valueOf(m_requestType));
 			
-			boolean isStatus	=	(m_requestType == 0);
+			boolean isStatus	=	(m_requestType == STATUS_REQUEST);
 			
 			if (isStatus)
 				m_cat.debug("Requst type: STATUS REQUEST");
 			
 			switch (m_requestType) {
-				case 1:				// measurement request
-				case 2:				// measurement diagnostic request
+				case MEASUREMENT_REQUEST:
+				case MEASUREMENT_DIAGNOSTIC_REQUEST:
 					// Status 1 keeps hasOutputReady false until something sets the status to 2 or
 					// higher.
-					m_status = 1;
+					m_status = REQUEST_READ_IMAGE_STATUS;
 
 					// Only measurement requests clear the map; other request types overwrite just
 					// their own keys and leave earlier values in place.
 					if (!m_inputData.isEmpty())
 						m_inputData.clear();
 
-					m_inputData.put("0", m_requestType);
+					m_inputData.put(REQUEST_TYPE_DATA_KEY, m_requestType);
 
 					boolean isMeasDiag	= false;
-					boolean isMeas		= (m_requestType == 0x01);
+					boolean isMeas		= (m_requestType == MEASUREMENT_REQUEST);
 					
 					if (!isMeas) {
 						isMeasDiag	= true;
@@ -101,7 +101,7 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 						waferId = "WaferID";
 
 					m_cat.debug("WaferID= " + waferId);
-					m_inputData.put("100", waferId);
+					m_inputData.put(WAFER_ID_KEY, waferId);
 					// The 40-byte wafer id field spans offsets 2 to 41, so the logging flag
 					// register starts at 42 and only its low byte, data[43], is tested.
 					pos += 40;
@@ -109,74 +109,74 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 					//	logging flag
 					boolean log	=	(data[pos + 1] == 0x01);
 					
-					m_inputData.put("101", log);
+					m_inputData.put(LOGGING_FLAG_KEY, log);
 					pos += 2;
 
 					//	first recipe value - names
 					String recipe_name_1	= extractString(data, pos, 10);
 
-					m_inputData.put("1", recipe_name_1);
+					m_inputData.put(RECIPE_NAME_FIRST_CHANNEL_KEY, recipe_name_1);
 					pos += 10;
 
 					//	first recipe value - expected value
 					int expectThick_1	= ModbusUtil.registersToInt(data,pos);
 
-					m_inputData.put("2", expectThick_1);
+					m_inputData.put(EXPECTED_THICKNESS_FIRST_CHANNEL_KEY, expectThick_1);
 					pos += 4;
 
 					//	first recipe value - integration time
 					short intTime_1	= ModbusUtil.registerToShort(data, pos);
 
-					m_inputData.put("3", intTime_1);
+					m_inputData.put(INTEGRATION_TIME_FIRST_CHANNEL_KEY, intTime_1);
 					pos += 2;
 
 					//	second recipe value - names
 					String recipe_name_2	= extractString(data, pos, 10);
 
-					m_inputData.put("4", recipe_name_2);
+					m_inputData.put(RECIPE_NAME_SECOND_CHANNEL_KEY, recipe_name_2);
 					pos += 10;
 
 					//	second recipe value - expected value
 					int expectThick_2	= ModbusUtil.registersToInt(data,pos);
 					
-					m_inputData.put("5", expectThick_2);
+					m_inputData.put(EXPECTED_THICKNESS_SECOND_CHANNEL_KEY, expectThick_2);
 					pos += 4;
 
 					//  second recipe value - integration time
 					short intTime_2	= ModbusUtil.registerToShort(data, pos);
 
-					m_inputData.put("6", intTime_2);
+					m_inputData.put(INTEGRATION_TIME_SECOND_CHANNEL_KEY, intTime_2);
 					pos += 2;
 
 					// Fired only after every field is stored, so listeners reading
 					// getWriteRegisters see the whole request; false to true always differs, so
 					// the event is never suppressed.
-					firePropertyChange("DATA_RECEIVED", false, true);
+					firePropertyChange(DATA_PROPERTY, false, true);
 
 					break;
 
-				case 3: {    	// strobe request
+				case STROBE_REQUEST: {
 					m_cat.debug("Request type:Strobe");
 					
-					// pos is declared inside case 1 but stays in scope for the later cases without
+					// pos is declared inside the measurement case but stays in scope for the later cases without
 					// being initialised there, so each case must assign it before use.
 					pos	= 2;
 
 					//	strobe state
-					m_inputData.put("7", data[pos]);
+					m_inputData.put(START_STOP_STROBE_ACTION_KEY, data[pos]);
 					pos++;
 
 					//	strobe delay
 					short delay	= ModbusUtil.registerToShort(data, pos);
 
-					m_inputData.put("8", delay);
+					m_inputData.put(STROBE_DELAY_KEY, delay);
 
-					firePropertyChange("STROBE_UPDATE", false, true);
+					firePropertyChange(STROBE_PROPERTY, false, true);
 
 					break;
 				}
 
-				case 4: {    	// layer request
+				case LAYER_REQUEST: {
 					m_cat.debug("Request type:Layer request");
 					
 					//	material name
@@ -184,7 +184,7 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 
 					String matName	= extractString(data, pos, 40);
 
-					m_inputData.put("9", matName);
+					m_inputData.put(ADD_REMOVE_LAYER_NAME_KEY, matName);
 
 					//	act value
 					byte[] act	= new byte[2];
@@ -192,14 +192,14 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 					// Bytes 42 and 43 follow the 40-byte material name at offsets 2 to 41.
 					act[0]	= data[42];
 					act[1]	= data[43];
-					m_inputData.put("10", act);
+					m_inputData.put(ADD_REMOVE_LAYER_ACTION_KEY, act);
 
-					firePropertyChange("LAYER_ADD", false, true);
+					firePropertyChange(LAYER_ADD_PROPERTY, false, true);
 
 					break;
 				}
 
-				case 5: {    	// filmstack request
+				case FILMSTACK_REQUEST: {
 					m_cat.debug("Request type:Filmstack request");
 					
 					pos = 2;
@@ -207,64 +207,64 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 					//	name
 					String flmName	= extractString(data, pos, 40);
 
-					m_inputData.put("11", flmName);
-					firePropertyChange("FILMSTACK_CHANGE", false, true);
+					m_inputData.put(FILMSTACK_NAME_KEY, flmName);
+					firePropertyChange(FILMSTACK_CHANGE_PROPERTY, false, true);
 
 					break;
 				}
 
-				case 6:				// max intensity
+				case MAX_INTENSITY_REQUEST:
 					m_cat.debug("Request type:MAX_INTENSITY request");
-					m_inputData.put("0",m_requestType);
+					m_inputData.put(REQUEST_TYPE_DATA_KEY, m_requestType);
 
-					firePropertyChange("MAX_INTENSITY", false, true);
+					firePropertyChange(MAX_INTENSITY_PROPERTY, false, true);
 
 					break;
 
-				case 7: {				// set intensity
+				case SET_INTENSITY_REQUEST: {
 					m_cat.debug("Request type:SET_INTENSITY_REQUEST");
 					pos	=	2;
 
-					m_inputData.put("12", data[pos]);
-					firePropertyChange("SET_INTENSITY", false, true);
+					m_inputData.put(SET_INTENSITY_KEY, data[pos]);
+					firePropertyChange(SET_INTENSITY_PROPERTY, false, true);
 
 					break;
 				}
 				
-				case 8: {				//	load calibration request
+				case LOAD_CALIBRATION_REQUEST: {
 					m_cat.debug("Request type:LOAD_CALIRATION_REQUEST");
 					pos	= 2;
 					
 					String fileName	=	extractString(data, pos, 20);
-					m_inputData.put("13", fileName);
-					firePropertyChange("LOAD_CALIRATION", false, true);
+					m_inputData.put(LOAD_CALIBRATION_KEY, fileName);
+					firePropertyChange(LOAD_CALIBRATION_PROPERTY, false, true);
 					break;
 				}
 
-				case 22: 	// get intensity
-				case 23: {	// get integration time
-					m_inputData.put("0",m_requestType);
-					// The value is boxed as a Byte, which getReadRegisters case 13 casts back.
-					addReadRegisters(13, (byte) 0);
+				case GET_THICKNESS_FLOAT_REQUEST:
+				case GET_INTTIME_MICROSEC_REQUEST: {
+					m_inputData.put(REQUEST_TYPE_DATA_KEY, m_requestType);
+					// The value is boxed as a Byte, which getReadRegisters casts back.
+					addReadRegisters(EXCEPTION_STATUS_DATA, NO_EXCEPTION);
 					// Status 2 makes the reply ready at once; this type fires no event.
-					setStatus((byte) 2);
+					setStatus(RESPONSE_READY_IMAGE_STATUS);
 
 					break;
 				}
 				
-				case 30: {				// raw data request
+				case RAW_MEAS_DATA_REQUEST: {
 					m_cat.debug("Request RAW_MEAS_DATA_REQUESTY");
 					
-					m_inputData.put("0",m_requestType);
-					firePropertyChange("WAW_DATA_PROPERTY", false, true);
+					m_inputData.put(REQUEST_TYPE_DATA_KEY, m_requestType);
+					firePropertyChange(RAW_DATA_PROPERTY, false, true);
 
 					break;
 				}
 				
-				case 31: {				// calculated data request
+				case DATA_CALC_REQUEST: {
 					m_cat.debug("Request DATA_CALC_REQUEST");
 					
-					m_inputData.put("0",m_requestType);
+					m_inputData.put(REQUEST_TYPE_DATA_KEY, m_requestType);
 					
 					// Trailing bytes short of a whole float are ignored; a 14-byte request gives
 					// (14 - 2) / 4 = 3 floats, read from offsets 2, 6 and 10.
@@ -275,33 +275,33 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 						mesDats[count]	=	ModbusUtil.registersToFloat(data, index);
 					
 					m_inputData.put(String.valueOf(m_requestType), mesDats);
-					firePropertyChange("CALC_DATA_PROPERTY", false, true);
+					firePropertyChange(DATA_CALC_PROPERTY, false, true);
 					break;
 				}
 				
-				case 32: {				// memory allocation request
-					m_inputData.put("0",m_requestType);
-					addReadRegisters(13, (byte) 0);
-					firePropertyChange("MEMORY_STATUS_PROPERTY", false, true);
+				case MEMORY_STATUS_REQUEST: {
+					m_inputData.put(REQUEST_TYPE_DATA_KEY, m_requestType);
+					addReadRegisters(EXCEPTION_STATUS_DATA, NO_EXCEPTION);
+					firePropertyChange(MEMORY_STATUS_PROPERTY, false, true);
 					break;
 				}
 				
-				case 33: {				// stored recies list request
-					m_inputData.put("0",m_requestType);
-					addReadRegisters(13, (byte) 0);
-					firePropertyChange("RECIPES_LIST_REQUEST_PROPERTY", false, true);
+				case RECIPES_LIST_REQUEST: {
+					m_inputData.put(REQUEST_TYPE_DATA_KEY, m_requestType);
+					addReadRegisters(EXCEPTION_STATUS_DATA, NO_EXCEPTION);
+					firePropertyChange(RECIPES_LIST_REQUEST_PROPERTY, false, true);
 					break;
 				}
 				
-				case 34: {				// stored films list request
-					m_inputData.put("0",m_requestType);
-					addReadRegisters(13, (byte) 0);
+				case FILMSTACK_LIST_REQUEST: {
+					m_inputData.put(REQUEST_TYPE_DATA_KEY, m_requestType);
+					addReadRegisters(EXCEPTION_STATUS_DATA, NO_EXCEPTION);
 					
 					int stringLength	=	data.length - 2;
 					byte[] match	=	new byte[stringLength];
 					System.arraycopy(data, 2, match, 0, match.length);
 					m_inputData.put(String.valueOf(m_requestType), new String(match));
-					firePropertyChange("FILMSTACK_LIST_REQUEST_PROPERTY", false, true);	
+					firePropertyChange(FILMSTACK_LIST_REQUEST_PROPERTY, false, true);	
 					break;
 				}
 				
@@ -310,7 +310,7 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 					// its first element.
 					m_rawInput	= new byte[data.length - 1];
 					System.arraycopy(data, 1, m_rawInput, 0, data.length - 1);
-					firePropertyChange("UNKNOWN_PROPERTY", false, true);
+					firePropertyChange(UNKNOWN_PROPERTY, false, true);
                     m_cat.debug("Request type: UNKNOWN");
 				}
 
@@ -329,85 +329,85 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 		String name;
 
 		switch (type) {
-			case 0:
-				obj = m_inputData.get("0");
+			case REQUEST_TYPE_DATA:
+				obj = m_inputData.get(REQUEST_TYPE_DATA_KEY);
 
 				if (obj == null)
-					obj	= (byte) 0;
+					obj	= STATUS_REQUEST;
 
 				break;
 
-			case 100:		// wafer id
-				obj	= m_inputData.get("100");
+			case WAFER_ID:
+				obj	= m_inputData.get(WAFER_ID_KEY);
 
 				break;
 
-			case 101:		// flag : true - do logging on server, false - no logging on server
-				obj	= m_inputData.get("101");
+			case LOGGING_FLAG:	// flag : true - do logging on server, false - no logging on server
+				obj	= m_inputData.get(LOGGING_FLAG_KEY);
 
 				break;
 
-			case 1:				// refl. r recies name
-				obj	= m_inputData.get("1");
+			case RECIPE_NAME_FIRST_CHANNEL:	// refl. r recies name
+				obj	= m_inputData.get(RECIPE_NAME_FIRST_CHANNEL_KEY);
 
 				break;
 
-			case 2:				// refl. recipe expected range
-				obj	= m_inputData.get("2");
+			case EXPECTED_THICKNESS_FIRST_CHANNEL:	// refl. recipe expected range
+				obj	= m_inputData.get(EXPECTED_THICKNESS_FIRST_CHANNEL_KEY);
 
 				break;
 
-			case 3:				// refl. recipe - intergration time
-				obj	= m_inputData.get("3");
+			case INTEGRATION_TIME_FIRST_CHANNEL:	// refl. recipe - intergration time
+				obj	= m_inputData.get(INTEGRATION_TIME_FIRST_CHANNEL_KEY);
 
 				break;
 
-			case 4:				// unax. r recipe name
-				obj	= m_inputData.get("4");
+			case RECIPE_NAME_SECOND_CHANNEL:	// unax. r recipe name
+				obj	= m_inputData.get(RECIPE_NAME_SECOND_CHANNEL_KEY);
 
 				break;
 
-			case 5:				// unax. r recipe expected range
-				obj	= m_inputData.get("5");
+			case EXPECTED_THICKNESS_SECOND_CHANNEL:	// unax. r recipe expected range
+				obj	= m_inputData.get(EXPECTED_THICKNESS_SECOND_CHANNEL_KEY);
 
 				break;
 
-			case 6:				// unax. r recipe - integration time
-				obj	= m_inputData.get("6");
+			case INTEGRATION_TIME_SECOND_CHANNEL:	// unax. r recipe - integration time
+				obj	= m_inputData.get(INTEGRATION_TIME_SECOND_CHANNEL_KEY);
 
 				break;
 
-			case 7:				// strobe status
-				obj	= m_inputData.get("7");
+			case START_STOP_STROBE_ACTION:
+				obj	= m_inputData.get(START_STOP_STROBE_ACTION_KEY);
 
 				break;
 
-			case 8:				// strobe delay
-				obj	= m_inputData.get("8");
+			case STROBE_DELAY:
+				obj	= m_inputData.get(STROBE_DELAY_KEY);
 
 				break;
 
-			case 9:				// Layers material
-				obj	= m_inputData.get("9");
+			case ADD_REMOVE_LAYER_NAME:	// Layers material
+				obj	= m_inputData.get(ADD_REMOVE_LAYER_NAME_KEY);
 
 				break;
 
-			case 10:			// Layers act
-				obj	= m_inputData.get("10");
+			case ADD_REMOVE_LAYER_ACTION:
+				obj	= m_inputData.get(ADD_REMOVE_LAYER_ACTION_KEY);
 
 				break;
 
-			case 11:			// Model name
-				obj	= m_inputData.get("11");
+			case FILMSTACK_NAME_ACTION:	// Model name
+				obj	= m_inputData.get(FILMSTACK_NAME_KEY);
 
-				break;
-				
-			case 12:			// intensity setting
-				obj	= m_inputData.get("12");
 				break;
 				
-			case 13:			// callibration file name
-				name	= (String)m_inputData.get("13");
+			case SET_INTENSITY_ACTION:
+				obj	= m_inputData.get(SET_INTENSITY_KEY);
+				break;
+				
+			case LOAD_CALIBRATION_ACTION:	// callibration file name
+				name	= (String)m_inputData.get(LOAD_CALIBRATION_KEY);
 				// Blank or empty file names are returned as null, so callers only see a usable
 				// name.
 				if (name != null && !StringUtils.isBlank(name) && !StringUtils.isEmpty(name))
@@ -416,15 +416,15 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 					obj = null;
 				break;
 				
-			case 31:
-				obj	= m_inputData.get( String.valueOf(31));
+			case DATA_CALC_REQUEST:
+				obj	= m_inputData.get(String.valueOf(DATA_CALC_REQUEST));
 				break;
 				
-			case 32:
+			case MEMORY_STATUS_REQUEST:
 				obj	= m_inputData.get(String.valueOf(type));
 				break;
 				
-			case 34:
+			case FILMSTACK_LIST_REQUEST:
 				obj	= m_inputData.get(String.valueOf(type));
 				break;
 
@@ -451,8 +451,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 		byte[] ret = null;
 
 		switch (type) {
-			case 10: {
-				String temp	= (String) m_outputData.get(String.valueOf(10));
+			case SOFTWARE_VERSION_DATA: {
+				String temp	= (String) m_outputData.get(String.valueOf(SOFTWARE_VERSION_DATA));
 
 				if (temp != null) {
 					ret	= temp.getBytes();
@@ -477,8 +477,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 
-			case 11: {
-				Byte temp = (Byte) m_outputData.get(String.valueOf(11));
+			case SYSTEM_STATUS_DATA: {
+				Byte temp = (Byte) m_outputData.get(String.valueOf(SYSTEM_STATUS_DATA));
 
 				ret    = new byte[2];
 				ret[0] = 0;
@@ -491,8 +491,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 
-			case 12: {
-				Byte temp = (Byte) m_outputData.get(String.valueOf(12));
+			case WARNING_STATUS_DATA: {
+				Byte temp = (Byte) m_outputData.get(String.valueOf(WARNING_STATUS_DATA));
 
 				ret    = new byte[2];
 				ret[0] = 0;
@@ -503,22 +503,22 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 
-			case 13: {
-				Byte temp  = (Byte) m_outputData.get(String.valueOf(13));
+			case EXCEPTION_STATUS_DATA: {
+				Byte temp  = (Byte) m_outputData.get(String.valueOf(EXCEPTION_STATUS_DATA));
 				ret	=	new byte[2];
 				ret[0]  = 0;
 				ret[1]  = temp == null ? 0 : temp.byteValue();
 				break;
 			}
 			
-			case 30:
-			case 32:
-			case 33:
+			case RAW_MEAS_DATA_REQUEST:
+			case MEMORY_STATUS_REQUEST:
+			case RECIPES_LIST_REQUEST:
 				ret	= (byte[])m_outputData.get(String.valueOf(type));
 				break;
 
-			case 14: {
-				Integer temp = (Integer) m_outputData.get(String.valueOf(14));
+			case MEASURED_DATA_CHANNEL_ONE: {
+				Integer temp = (Integer) m_outputData.get(String.valueOf(MEASURED_DATA_CHANNEL_ONE));
 
 				ret = (temp != null)
 					  ? ModbusUtil.intToRegisters(temp.intValue())
@@ -527,8 +527,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			} 
 
-			case 15: {
-				ret	= (byte[])m_outputData.get(String.valueOf(15));
+			case GOF_DATA_CHANNEL_ONE: {
+				ret	= (byte[])m_outputData.get(String.valueOf(GOF_DATA_CHANNEL_ONE));
 
 				if (ret == null)
 					ret	= getEmptyRegister(4);
@@ -536,8 +536,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 
-			case 16: {
-				Integer temp	= (Integer) m_outputData.get(String.valueOf(16));
+			case MEASURED_DATA_CHANNEL_TWO: {
+				Integer temp	= (Integer) m_outputData.get(String.valueOf(MEASURED_DATA_CHANNEL_TWO));
 
 				ret	= (temp != null)
 					  ? ModbusUtil.intToRegisters(temp.intValue())
@@ -546,8 +546,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 
-			case 17: {
-				ret	= (byte[])m_outputData.get(String.valueOf(17));
+			case GOF_DATA_CHANNEL_TWO: {
+				ret	= (byte[])m_outputData.get(String.valueOf(GOF_DATA_CHANNEL_TWO));
 
 				if (ret == null)
 					ret	= getEmptyRegister(4);
@@ -555,8 +555,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 
-			case 18: {
-				Integer temp	= (Integer) m_outputData.get(String.valueOf(18));
+			case INTEGRATION_DATA_CHANNEL_ONE: {
+				Integer temp	= (Integer) m_outputData.get(String.valueOf(INTEGRATION_DATA_CHANNEL_ONE));
 
 				ret	= (temp != null)
 					  ? ModbusUtil.unsignedShortToRegister(temp.shortValue())
@@ -565,8 +565,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 
-			case 19: {
-				Integer temp	= (Integer) m_outputData.get(String.valueOf(19));
+			case SIGNAL_LEVEL_CHANNEL_ONE: {
+				Integer temp	= (Integer) m_outputData.get(String.valueOf(SIGNAL_LEVEL_CHANNEL_ONE));
 
 				ret	= (temp != null)
 					  ? ModbusUtil.unsignedShortToRegister(temp.shortValue())
@@ -575,8 +575,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 
-			case 20: {
-				Integer temp	= (Integer) m_outputData.get(String.valueOf(20));
+			case INTEGRATION_DATA_CHANNEL_SECOND: {
+				Integer temp	= (Integer) m_outputData.get(String.valueOf(INTEGRATION_DATA_CHANNEL_SECOND));
 
 				ret	= (temp != null)
 					  ? ModbusUtil.unsignedShortToRegister(temp.shortValue())
@@ -585,8 +585,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 
-			case 21: {
-				Integer temp	= (Integer) m_outputData.get(String.valueOf(21));
+			case SIGNAL_LEVEL_CHANNEL_SECOND: {
+				Integer temp	= (Integer) m_outputData.get(String.valueOf(SIGNAL_LEVEL_CHANNEL_SECOND));
 
 				ret	= (temp != null)
 					  ? ModbusUtil.unsignedShortToRegister(temp.shortValue())
@@ -595,8 +595,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 			
-			case 22: {
-				Float temp	= (Float) m_outputData.get(String.valueOf(22));
+			case THICKNESS_ONE_FLOAT: {
+				Float temp	= (Float) m_outputData.get(String.valueOf(THICKNESS_ONE_FLOAT));
 
 				ret	= (temp != null)
 					  ? ModbusUtil.floatToRegisters(temp.floatValue())
@@ -604,8 +604,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 			
-			case 23: {
-				Float temp	= (Float) m_outputData.get(String.valueOf(23));
+			case THICKNESS_TWO_FLOAT: {
+				Float temp	= (Float) m_outputData.get(String.valueOf(THICKNESS_TWO_FLOAT));
 
 				ret	= (temp != null)
 					  ? ModbusUtil.floatToRegisters(temp.floatValue())
@@ -613,8 +613,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 			
-			case 24: {
-				Integer temp	= (Integer) m_outputData.get(String.valueOf(24));
+			case INTTIME_MICROSEC: {
+				Integer temp	= (Integer) m_outputData.get(String.valueOf(INTTIME_MICROSEC));
 
 				ret	= (temp != null)
 					  ? ModbusUtil.intToRegisters(temp.intValue())
@@ -622,8 +622,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 				break;
 			}
 			
-			case 102:
-			case 103:
+			case THICKNESS_ERROR_CHANNEL_ONE:
+			case THICKNESS_ERROR_CHANNEL_TWO:
 				ret	= (byte[]) m_outputData.get(String.valueOf(type));
 
 				if (ret == null)
@@ -631,7 +631,7 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 
 				break;
 				
-			case 104:
+			case MAX_INTENSITY_CHANNEL_ONE:
 				Integer temp	= (Integer) m_outputData.get(String.valueOf(type));
 
 				ret	= (temp != null)
@@ -661,106 +661,105 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 
 		// The 16-byte header is always written: 10 bytes from register 10, then the 2-byte
 		// registers 11, 12 and 13.
-		System.arraycopy(getReadRegisters(10), 0, ret, pos, 10);
+		System.arraycopy(getReadRegisters(SOFTWARE_VERSION_DATA), 0, ret, pos, 10);
 		pos += 10;
 
-		System.arraycopy(getReadRegisters(11), 0, ret, pos, 2);
+		System.arraycopy(getReadRegisters(SYSTEM_STATUS_DATA), 0, ret, pos, 2);
 		pos += 2;
 
-		System.arraycopy(getReadRegisters(12), 0, ret, pos, 2);
+		System.arraycopy(getReadRegisters(WARNING_STATUS_DATA), 0, ret, pos, 2);
 		pos += 2;
 		
-		System.arraycopy(getReadRegisters(13), 0, ret, pos, 2);
+		System.arraycopy(getReadRegisters(EXCEPTION_STATUS_DATA), 0, ret, pos, 2);
 		pos += 2;
 		
 		if (!isStatus) {
 			switch (m_requestType) {
-				case 1:
-				case 2:
-					System.arraycopy(getReadRegisters(14), 0, ret, pos, 4);
+				case MEASUREMENT_REQUEST:
+				case MEASUREMENT_DIAGNOSTIC_REQUEST:
+					System.arraycopy(getReadRegisters(MEASURED_DATA_CHANNEL_ONE), 0, ret, pos, 4);
 					pos += 4;
 					
-					System.arraycopy(getReadRegisters(102), 0, ret, pos, 4);
+					System.arraycopy(getReadRegisters(THICKNESS_ERROR_CHANNEL_ONE), 0, ret, pos, 4);
 					pos += 4;
 					
-					System.arraycopy(getReadRegisters(15), 0, ret, pos, 4);
+					System.arraycopy(getReadRegisters(GOF_DATA_CHANNEL_ONE), 0, ret, pos, 4);
 					pos += 4;
 					
-					System.arraycopy(getReadRegisters(16), 0, ret, pos, 4);
+					System.arraycopy(getReadRegisters(MEASURED_DATA_CHANNEL_TWO), 0, ret, pos, 4);
 					pos += 4;
 					
-					System.arraycopy(getReadRegisters(103), 0, ret, pos, 4);
+					System.arraycopy(getReadRegisters(THICKNESS_ERROR_CHANNEL_TWO), 0, ret, pos, 4);
 					pos += 4;
 					
-					System.arraycopy(getReadRegisters(17), 0, ret, pos, 4);
+					System.arraycopy(getReadRegisters(GOF_DATA_CHANNEL_TWO), 0, ret, pos, 4);
 					pos += 4;
 					
-					if (m_requestType == 2) {
-						System.arraycopy(getReadRegisters(18), 0, ret, pos, 2);
+					if (m_requestType == MEASUREMENT_DIAGNOSTIC_REQUEST) {
+						System.arraycopy(getReadRegisters(INTEGRATION_DATA_CHANNEL_ONE), 0, ret, pos, 2);
 						pos += 2;
 						
-						System.arraycopy(getReadRegisters(19), 0, ret, pos, 2);
+						System.arraycopy(getReadRegisters(SIGNAL_LEVEL_CHANNEL_ONE), 0, ret, pos, 2);
 						pos += 2;
 						
-						System.arraycopy(getReadRegisters(20), 0, ret, pos, 2);
+						System.arraycopy(getReadRegisters(INTEGRATION_DATA_CHANNEL_SECOND), 0, ret, pos, 2);
 						pos += 2;
 						
-						System.arraycopy(getReadRegisters(21), 0, ret, pos, 2);
+						System.arraycopy(getReadRegisters(SIGNAL_LEVEL_CHANNEL_SECOND), 0, ret, pos, 2);
 						pos += 2;
 					}
 					break;
 					
-				case 6:	// get max intensity
-					byte[] tryRegest	= getReadRegisters(104);
-					System.arraycopy(tryRegest, 0, ret, pos, 2);
+				case MAX_INTENSITY_REQUEST:
+					System.arraycopy(getReadRegisters(MAX_INTENSITY_CHANNEL_ONE), 0, ret, pos, 2);
 					pos += 2;
 					break;
 					
-				case 7:
-				case 8:
-				case 3:
-				case 4:		// no need to update layers
-				case 5:		// no need to update filmstack
+				case SET_INTENSITY_REQUEST:
+				case LOAD_CALIBRATION_REQUEST:
+				case STROBE_REQUEST:
+				case LAYER_REQUEST:		// no need to update layers
+				case FILMSTACK_REQUEST:	// no need to update filmstack
 					
 					break;
 					
-				case 22: // get intensity
-					byte[] value	= getReadRegisters(22);
+				case GET_THICKNESS_FLOAT_REQUEST:
+					byte[] value	= getReadRegisters(THICKNESS_ONE_FLOAT);
 					System.arraycopy(value, 0, ret, pos, 4);
 					break;
 					
-				case 23: // get integration time
-					System.arraycopy(getReadRegisters(24), 0, ret, pos, 4);
+				case GET_INTTIME_MICROSEC_REQUEST:
+					System.arraycopy(getReadRegisters(INTTIME_MICROSEC), 0, ret, pos, 4);
 					break;
 					
-				case 30:
+				case RAW_MEAS_DATA_REQUEST:
 					byte[] data	=	getReadRegisters(m_requestType);
 					if (data != null)
 						System.arraycopy(data, 0, ret, pos, data.length);
 					break;
 					
-				case 31:
+				case DATA_CALC_REQUEST:
 					
-					System.arraycopy(getReadRegisters(14), 0, ret, pos, 4);
+					System.arraycopy(getReadRegisters(MEASURED_DATA_CHANNEL_ONE), 0, ret, pos, 4);
 					pos += 4;
 					
-					System.arraycopy(getReadRegisters(102), 0, ret, pos, 4);
+					System.arraycopy(getReadRegisters(THICKNESS_ERROR_CHANNEL_ONE), 0, ret, pos, 4);
 					pos += 4;
 					
-					System.arraycopy(getReadRegisters(15), 0, ret, pos, 4);
+					System.arraycopy(getReadRegisters(GOF_DATA_CHANNEL_ONE), 0, ret, pos, 4);
 					pos += 4;
 					
 					break;
 					
-				case 32:
+				case MEMORY_STATUS_REQUEST:
 					value	= getReadRegisters(m_requestType);
 					// The reply for type 32 has 8 bytes after the header, so register 32 must hold
 					// at most 8 bytes.
 					System.arraycopy(value, 0, ret, pos, value.length);
 					break;
 					
-				case 33:
-				case 34:
+				case RECIPES_LIST_REQUEST:
+				case FILMSTACK_LIST_REQUEST:
 					value	= getReadRegisters(m_requestType);
 					System.arraycopy(value, 0, ret, pos, value.length);
 					break;
@@ -779,7 +778,7 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 		}
 		
 		// Status 3 still counts as ready for hasOutputReady.
-		m_status	=	3;
+		m_status	=	RESPONSE_WRITTEN_IMAGE_STATUS;
 		
 		return ret;
 	}
@@ -789,7 +788,7 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 	@Override
 	public boolean hasOutputReady() {
 		// Both 2 and 3 count as ready.
-		return (m_status >= 2);
+		return (m_status >= RESPONSE_READY_IMAGE_STATUS);
 	}
 
 	@Override
@@ -812,7 +811,7 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 
 			// keep register 10, drop everything else
 			while (it.hasNext())
-				if(!it.next().equals(String.valueOf(10)))
+				if(!it.next().equals(String.valueOf(SOFTWARE_VERSION_DATA)))
 					it.remove();
 		}
 	}
@@ -820,42 +819,42 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 	//~--- get methods --------------------------------------------------------
 
 	@Override
-	public int getDataLength( boolean concurrent ) {
-		int ret		=	16;
+	public int getDataLength( boolean isStatus ) {
+		int ret		=	STATUS_REQUEST_LENGTH;
 		// A status-only reply, or request type 0, is the 16-byte header alone.
-		if (!concurrent && (m_requestType != 0)) {
+		if (!isStatus && (m_requestType != STATUS_REQUEST)) {
 			switch (m_requestType) {
-				case 1:
+				case MEASUREMENT_REQUEST:
 					// Type 1 is the 16-byte header plus six 4-byte registers: 16 + 24 = 40; type 2
 					// adds four 2-byte registers for 48.
-					ret	=	16 + 4 * 6;
+					ret	=	MEAS_REQUEST_LENGTH;
 					break;
 					
-				case 2:
-					ret	=	16 + 4 * 6 + 2 * 4;
+				case MEASUREMENT_DIAGNOSTIC_REQUEST:
+					ret	=	MEAS_DIAG_REQUEST_LENGTH;
 					break;
 					
-				case 3:		//	strobe
-					ret =	1 + 2 + 16;
+				case STROBE_REQUEST:
+					ret =	STROBE_REQUEST_LENGTH;
 					break;
 					
-				case 4: 	//	layer
-					ret	=	16 + 40 + 2;
+				case LAYER_REQUEST:
+					ret	=	LAYER_REQUEST_LENGTH;
 					break;
 					
-				case 5:		//	filmstack
-					ret	=	16 + 40;
+				case FILMSTACK_REQUEST:
+					ret	=	FILMSTACK_REQUEST_LENGTH;
 					break;
 					
-				case 6: 	//	max intensity
-					ret =	2 + 16;
+				case MAX_INTENSITY_REQUEST:
+					ret =	MAX_INTENSITY_REQUEST_LENGTH;
 					break;
 					
-				case 7:		//	set intensity
-					ret =	1 + 16;
+				case SET_INTENSITY_REQUEST:
+					ret =	SET_INTENSITY_REQUEST_LENGTH;
 					break;
 					
-				case 30: {			//	raw data
+				case RAW_MEAS_DATA_REQUEST: {
 					byte[] data	= getReadRegisters(m_requestType);
 					ret = (data != null)
 							 ? data.length + 4*4
@@ -863,18 +862,18 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 					break;
 				}
 
-				case 31:			// calculated data
+				case DATA_CALC_REQUEST:
 					// The 40 bytes exceed the 16 + 12 that getOutMessage writes for this type, so
 					// the last 12 bytes stay zero.
 					ret = 40;
 					break;
 					
-				case 32:			//	check memory allocation
+				case MEMORY_STATUS_REQUEST:
 					ret = 4 * 4 + 8;
 					break;
 					
-				case 33:			//	stored recipes
-				case 34: {			//	stored filmstacks
+				case RECIPES_LIST_REQUEST:
+				case FILMSTACK_LIST_REQUEST: {
 					byte[] data	= getReadRegisters(m_requestType);
 					ret			= (data != null)
 								  ? data.length + 4 * 4
@@ -882,8 +881,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 					break;
 				}
 				
-				case 22:			//	get intetnsity
-				case 23:			//	get integration
+				case GET_THICKNESS_FLOAT_REQUEST:
+				case GET_INTTIME_MICROSEC_REQUEST:
 					ret	=	16 + 4;
 					break;
 
@@ -896,7 +895,7 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 			}
 		}
 		else {
-			ret =	16;
+			ret =	STATUS_REQUEST_LENGTH;
 		}
 
 		return ret;
@@ -911,8 +910,8 @@ public class ProcessImageReflUnaxis extends ProcessImageInsituReflectometer {
 			resetOutput();
 
 		// Register 11 is set to 0 after a full reset, so it is present again in the next reply.
-		addReadRegisters(11, (byte) 0);
-		setStatus((byte) 0);
+		addReadRegisters(SYSTEM_STATUS_DATA, READY_STATUS);
+		setStatus(IDLE_IMAGE_STATUS);
 	}
 
 	@Override
