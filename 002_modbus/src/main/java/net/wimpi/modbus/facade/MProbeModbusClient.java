@@ -15,6 +15,7 @@ import net.wimpi.modbus.io.ModbusTCPTransaction;
 import net.wimpi.modbus.msg.ClientWriteMultipleRegistersRequest;
 import net.wimpi.modbus.net.TCPMasterConnection;
 import net.wimpi.modbus.procimg.ProcessImageInsituClient;
+import net.wimpi.modbus.procimg.ProcessImageInsituReflectometer;
 import net.wimpi.modbus.procimg.ProcessImageMProbeClient;
 import net.wimpi.modbus.util.ModbusUtil;
 import net.wimpi.modbus.util.PropertiesLoader;
@@ -280,8 +281,8 @@ public class MProbeModbusClient {
                     = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
             // Register 0 carries the request type in every request method; it is written before
             // the request is built.
-            byte[] type = {(byte) 0x00, (byte) 0x00};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.STATUS_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
 
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             //set the transaction reference
@@ -310,16 +311,16 @@ public class MProbeModbusClient {
         try {
             ProcessImageMProbeClient clientImage
                     = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 0x03};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.STROBE_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
 
             byte[] onoff = new byte[1];
             // One byte in register 7: 1 for on, 0 for off. The delay goes in register 8.
             onoff[0] = on ? (byte)0x01 : (byte)0x00;
-            clientImage.addWriteRegisters(7, onoff);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.START_STOP_STROBE_ACTION, onoff);
             short[] delayInfo = new short[1];
             delayInfo[0] = delay;
-            clientImage.addWriteRegisters(8, delayInfo);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.STROBE_DELAY, delayInfo);
 
              ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             //set the transaction reference
@@ -348,11 +349,11 @@ public class MProbeModbusClient {
             ProcessImageMProbeClient clientImage
                     = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
 
-            byte[] type = {(byte) 0x00, (byte) 0x07};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.SET_INTENSITY_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             byte[] int_value = new byte[1];
             int_value[0] = intensity;
-            clientImage.addWriteRegisters(12, int_value);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.SET_INTENSITY_ACTION, int_value);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             // 2 type bytes plus the single intensity byte.
             request.setDataLength(3);
@@ -390,10 +391,10 @@ public class MProbeModbusClient {
 
             ProcessImageMProbeClient clientImage
                     = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 0x08};
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.LOAD_CALIBRATION_REQUEST};
 
-            clientImage.addWriteRegisters(0, type);
-            clientImage.addWriteRegisters(13, name);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.LOAD_CALIBRATION_ACTION, name);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             // Fixed length: a name longer than the placeholder is not covered by it.
             request.setDataLength(22);
@@ -424,14 +425,15 @@ public class MProbeModbusClient {
             ProcessImageMProbeClient clientImage
                     = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
 
-            byte[] type = {(byte) 0x00, (byte) 0x06};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.MAX_INTENSITY_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(2);
             //set the transaction reference
             m_Transaction.setRequest(request);
             m_Transaction.execute();
-            byte[] ret =  ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).getReadRegisters(104);
+            byte[] ret =  ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
+                    getReadRegisters(ProcessImageInsituReflectometer.MAX_INTENSITY_CHANNEL_ONE);
             if(ret != null)
             {
                 // Read as unsigned, so the result is 0..65535. 0 is also returned when there is no
@@ -461,15 +463,15 @@ public class MProbeModbusClient {
              //need to update process image
             ProcessImageMProbeClient clientImage
                     = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 0x04};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.LAYER_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             byte[] onoff = new byte[2];
             onoff[0] = (byte)0x00;
             // The second byte carries the flag: 1 when addRemove is true.
             onoff[1] = addRemove ? (byte)0x01 : (byte)0x00;
-            clientImage.addWriteRegisters(10, onoff);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.ADD_REMOVE_LAYER_ACTION, onoff);
 
-            clientImage.addWriteRegisters(9, name);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.ADD_REMOVE_LAYER_NAME, name);
 
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             // Fixed length, independent of the length of name.
@@ -505,10 +507,10 @@ public class MProbeModbusClient {
              //need to update process image
             ProcessImageMProbeClient clientImage
                     = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 0x05};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.FILMSTACK_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
           
-            clientImage.addWriteRegisters(11, name);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.FILMSTACK_NAME_ACTION, name);
 
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             // Fixed length, independent of the length of name.
@@ -542,13 +544,14 @@ public class MProbeModbusClient {
                 //need to update process image
             ProcessImageMProbeClient clientImage
                         = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 0x20};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.MEMORY_STATUS_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(2);
             m_Transaction.setRequest(request);
             m_Transaction.execute();
-            ret =  ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).getReadRegisters(32);
+            ret =  ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
+                    getReadRegisters(ProcessImageInsituReflectometer.MEMORY_STATUS_REQUEST);
             
         }
         catch (Exception ex) {
@@ -567,14 +570,14 @@ public class MProbeModbusClient {
                 //need to update process image
             ProcessImageMProbeClient clientImage
                         = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 0x21};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.RECIPES_LIST_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(2);
             m_Transaction.setRequest(request);
             m_Transaction.execute();
             ret =  ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                    getReadRegisters(33);
+                    getReadRegisters(ProcessImageInsituReflectometer.RECIPES_LIST_REQUEST);
            
 
         }
@@ -594,12 +597,12 @@ public class MProbeModbusClient {
                 //need to update process image
             ProcessImageMProbeClient clientImage
                         = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 0x22};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.FILMSTACK_LIST_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             // Uses the platform default charset. A null match throws NullPointerException, which
             // the catch below logs.
             byte[] matchB = match.getBytes();
-            clientImage.addWriteRegisters(34, matchB);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.FILMSTACK_LIST_REQUEST, matchB);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             // 2 type bytes plus the match text, so "abc" gives 5.
             int reqLength = 2 + matchB.length ;
@@ -607,7 +610,7 @@ public class MProbeModbusClient {
             m_Transaction.setRequest(request);
             m_Transaction.execute();
             ret =  ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                    getReadRegisters(34);
+                    getReadRegisters(ProcessImageInsituReflectometer.FILMSTACK_LIST_REQUEST);
 
 
         }
@@ -628,8 +631,8 @@ public class MProbeModbusClient {
             ProcessImageMProbeClient clientImage
                         = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
             //start data client
-            byte[] type = {(byte) 0x00, (byte) 90};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.START_DATA_CLIENT_IP};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             // convert ip and port to bytes
             byte[] data = ip.getBytes();
             byte colon = (byte)':';
@@ -643,7 +646,7 @@ public class MProbeModbusClient {
              // now copy array itself;
             System.arraycopy(data, 0, data_2, 1, data.length);
             // now set value
-            clientImage.addWriteRegisters(90, data_2);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.START_DATA_CLIENT_IP, data_2);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             // Unlike the fixed-length requests above, the length is taken from what the image has
             // accumulated.
@@ -678,7 +681,7 @@ public class MProbeModbusClient {
            ProcessImageMProbeClient clientImage
                          = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
            byte[] type = {(byte) 0x00, (byte) 71 };
-           clientImage.addWriteRegisters(0, type);
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
            // convert recipe name to bytes
            byte[] bv = name.getBytes(Charset.forName("UTF-8"));
            // An empty name sends nothing and returns 1, but the type 71 written above stays in
@@ -727,8 +730,8 @@ public class MProbeModbusClient {
        {
            ProcessImageMProbeClient clientImage
                          = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-           byte[] type = {(byte) 0x00, (byte) 50};
-           clientImage.addWriteRegisters(0, type);
+           byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.START_MEASUREMENT};
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
            // Three bytes: the delay as an unsigned-short register, then a zero byte.
            byte[] data = new byte[3];
            // now calculate delay
@@ -737,7 +740,7 @@ public class MProbeModbusClient {
            data[1] = dlb[1];
            data[2] = (byte)0x00;
             // now set value
-           clientImage.addWriteRegisters(50, data);
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.START_MEASUREMENT, data);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(clientImage.getRequestLength());
              //set the transaction reference
@@ -770,15 +773,15 @@ public class MProbeModbusClient {
        {
            ProcessImageMProbeClient clientImage
                          = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-           byte[] type = {(byte) 0x00, (byte) 51};
-           clientImage.addWriteRegisters(0, type);
+           byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.STOP_MEASUREMENT};
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
            // Two bytes: the stop condition, then a zero byte.
            byte[] data = new byte[2];
            // stop condition
             data[0] = cond;
             data[1] = (byte)0x00;
             // now set value
-           clientImage.addWriteRegisters(51, data);
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.STOP_MEASUREMENT, data);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(clientImage.getRequestLength());
              //set the transaction reference
@@ -811,8 +814,8 @@ public class MProbeModbusClient {
        {
            ProcessImageMProbeClient clientImage
                          = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-           byte[] type = {(byte) 0x00, (byte) 94};
-           clientImage.addWriteRegisters(0, type);
+           byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.GET_THICKNESS_UNITS};
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(clientImage.getRequestLength());
              //set the transaction reference
@@ -845,8 +848,8 @@ public class MProbeModbusClient {
        {
            ProcessImageMProbeClient clientImage
                          = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-           byte[] type = {(byte) 0x00, (byte) 93};
-           clientImage.addWriteRegisters(0, type);
+           byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.UPDATE_LAYER_THICKNESS};
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
            // Layout after the length byte: name bytes, 4 float bytes, one unit byte. For "T1" that
            // is 2 + 4 + 1 = 7, so 8 bytes are written with 7 first.
            byte[] data = paramName.getBytes();
@@ -857,7 +860,7 @@ public class MProbeModbusClient {
            byte[] data_2 = new byte[data.length +1];
            data_2[0] = (byte)data.length;
            System.arraycopy(data, 0,data_2,1 , data.length);
-           clientImage.addWriteRegisters(93, data_2);
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.UPDATE_LAYER_THICKNESS, data_2);
            ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(clientImage.getRequestLength());
              //set the transaction reference
@@ -890,11 +893,11 @@ public class MProbeModbusClient {
        {
            ProcessImageMProbeClient clientImage
                          = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-           byte[] type = {(byte) 0x00, (byte) 95};
-           clientImage.addWriteRegisters(0, type);
+           byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.UPDATE_CALCULATION_PROPERTIES};
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
            // Sent as raw UTF-8 with no length prefix, unlike setRecipePLC and updateThicknessPLC.
            byte[] data = xmlCalc.getBytes(StandardCharsets.UTF_8);
-           clientImage.addWriteRegisters(95, data);
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.UPDATE_CALCULATION_PROPERTIES, data);
            ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(clientImage.getRequestLength());
              //set the transaction reference
@@ -926,10 +929,10 @@ public class MProbeModbusClient {
         try {
             ProcessImageMProbeClient clientImage
                         = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 96};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.SET_MEASUREMENT_INTERVAL};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
            byte[] delayB = ModbusUtil.unsignedShortToRegister(delay);
-           clientImage.addWriteRegisters(96, delayB);
+           clientImage.addWriteRegisters(ProcessImageInsituReflectometer.SET_MEASUREMENT_INTERVAL, delayB);
            ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(clientImage.getRequestLength());
              //set the transaction reference
@@ -965,12 +968,12 @@ public class MProbeModbusClient {
     public float getThicknessFloat()
     {
         
-        float ret = (float)(0.0);
+        float ret = 0.0f;
         try {
             ProcessImageMProbeClient clientImage
                         = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 22};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.GET_THICKNESS_FLOAT_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(clientImage.getRequestLength());
             //set the transaction reference
@@ -1007,8 +1010,8 @@ public class MProbeModbusClient {
         try {
             ProcessImageMProbeClient clientImage
                         = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 23};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.GET_INTTIME_MICROSEC_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(clientImage.getRequestLength());
              //set the transaction reference
@@ -1044,11 +1047,11 @@ public class MProbeModbusClient {
         try {
             ProcessImageMProbeClient clientImage
                         = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 31};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.DATA_CALC_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             
             byte[] data = convertToBytes(mesData);
-            clientImage.addWriteRegisters(31, data);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.DATA_CALC_REQUEST, data);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(clientImage.getRequestLength());
              //set the transaction reference
@@ -1081,8 +1084,8 @@ public class MProbeModbusClient {
         try {
             ProcessImageMProbeClient clientImage
                         = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
-            byte[] type = {(byte) 0x00, (byte) 30};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.RAW_MEAS_DATA_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             ClientWriteMultipleRegistersRequest request  = new ClientWriteMultipleRegistersRequest();
             request.setDataLength(clientImage.getRequestLength());
              //set the transaction reference
@@ -1173,33 +1176,37 @@ public class MProbeModbusClient {
             ProcessImageMProbeClient clientImage
                         = (ProcessImageMProbeClient) ModbusCoupler.getReference().getProcessImage();
             //start measurement
-            byte[] type = {(byte) 0x00, (byte) 0x01};
-            clientImage.addWriteRegisters(0, type);
+            byte[] type = {(byte) 0x00, ProcessImageInsituReflectometer.MEASUREMENT_REQUEST};
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, type);
             // set waferID
-            clientImage.addWriteRegisters(100, waferID);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.WAFER_ID, waferID);
             byte[] log = {(byte)0x00,(byte)0x00};
-            clientImage.addWriteRegisters(101, log);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.LOGGING_FLAG, log);
               
             // Channel 0 fills registers 1-3. It also clears 4-6 with an empty name and zeros
             // so nothing left from an earlier call goes out. Any other channel fills 4-6, so it is
             // set after channel 0 when both measure.
             if (channel == 0) {
-                clientImage.addWriteRegisters(1, recipeName);
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.RECIPE_NAME_FIRST_CHANNEL, recipeName);
                 int[] thickness = {expectedThickness};
-                clientImage.addWriteRegisters(2, thickness);
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.EXPECTED_THICKNESS_FIRST_CHANNEL,
+                        thickness);
                 short[] i_time = {intTime};
-                clientImage.addWriteRegisters(3, i_time);
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.INTEGRATION_TIME_FIRST_CHANNEL, i_time);
                 
-                clientImage.addWriteRegisters(4, "");
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.RECIPE_NAME_SECOND_CHANNEL, "");
                 thickness[0] = 0;
-                clientImage.addWriteRegisters(5, thickness);
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.EXPECTED_THICKNESS_SECOND_CHANNEL,
+                        thickness);
                 i_time[0] = 0;
-                clientImage.addWriteRegisters(6, i_time);
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.INTEGRATION_TIME_SECOND_CHANNEL, i_time);
                
             } else {
-                clientImage.addWriteRegisters(4, recipeName);
-                clientImage.addWriteRegisters(5, new int[] {expectedThickness});
-                clientImage.addWriteRegisters(6, new short[] {intTime});
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.RECIPE_NAME_SECOND_CHANNEL, recipeName);
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.EXPECTED_THICKNESS_SECOND_CHANNEL,
+                        new int[] {expectedThickness});
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.INTEGRATION_TIME_SECOND_CHANNEL,
+                        new short[] {intTime});
             }
         }
         catch (IOException io) {
@@ -1219,9 +1226,9 @@ public class MProbeModbusClient {
             // Channel 0 uses register 1; every other channel uses register 4, the same slots
             // setMeasurement uses.
             if (channel == 0) {
-                clientImage.addWriteRegisters(1, recipeName);
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.RECIPE_NAME_FIRST_CHANNEL, recipeName);
             } else {
-                clientImage.addWriteRegisters(4, recipeName);
+                clientImage.addWriteRegisters(ProcessImageInsituReflectometer.RECIPE_NAME_SECOND_CHANNEL, recipeName);
             }
         }
         catch (IOException io) {
@@ -1239,14 +1246,14 @@ public class MProbeModbusClient {
             byte[] data = new byte[2];
             data[0] = (byte)0x00;
             if (diag) {
-                data[1] = 0x02;    //diagnositics
+                data[1] = ProcessImageInsituReflectometer.MEASUREMENT_DIAGNOSTIC_REQUEST;
             } else {
-                data[1] = 0x01;
+                data[1] = ProcessImageInsituReflectometer.MEASUREMENT_REQUEST;
             }
             // Overwrites the request type that setMeasurement put in register 0 (0x01), so call
             // this after setMeasurement. With diag true it writes 2, which getSignalLevel and
             // getIntegrationTime require before they read anything.
-            clientImage.addWriteRegisters(0, data);
+            clientImage.addWriteRegisters(ProcessImageInsituReflectometer.REQUEST_TYPE_DATA, data);
         }
         catch (IOException ex) {
             ret = false;
@@ -1296,7 +1303,7 @@ public class MProbeModbusClient {
         // returned.
         byte ret = -1;    
         byte[] data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-               getReadRegisters(11);
+               getReadRegisters(ProcessImageInsituReflectometer.SYSTEM_STATUS_DATA);
         if(data != null && data.length == 2)
         {
             ret = data[1];
@@ -1309,7 +1316,7 @@ public class MProbeModbusClient {
         // 0 when register 13 is missing or not 2 bytes.
         byte ret = 0;
         byte[] data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                getReadRegisters(13);
+                getReadRegisters(ProcessImageInsituReflectometer.EXCEPTION_STATUS_DATA);
 		        if(data != null && data.length == 2)
         {
             ret = data[1];
@@ -1326,10 +1333,10 @@ public class MProbeModbusClient {
         try {
             if (channel == 0) {
                 data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                        getReadRegisters(14);
+                        getReadRegisters(ProcessImageInsituReflectometer.MEASURED_DATA_CHANNEL_ONE);
             } else {
                 data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                        getReadRegisters(16);
+                        getReadRegisters(ProcessImageInsituReflectometer.MEASURED_DATA_CHANNEL_TWO);
             }
             if(data != null && data.length != 0) {
                 String thDataString = ModbusUtil.toByteString(data);
@@ -1352,7 +1359,7 @@ public class MProbeModbusClient {
         // 0 when register 12 is missing or not 2 bytes.
         byte ret = 0;
         byte[] data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-              getReadRegisters(12);
+              getReadRegisters(ProcessImageInsituReflectometer.WARNING_STATUS_DATA);
 	      if(data != null && data.length == 2)
         {
             ret = data[1];
@@ -1369,12 +1376,12 @@ public class MProbeModbusClient {
             if(channel == 0)
             {
                 data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                        getReadRegisters(102);
+                        getReadRegisters(ProcessImageInsituReflectometer.THICKNESS_ERROR_CHANNEL_ONE);
             }
             else
             {
                 data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                        getReadRegisters(103);   
+                        getReadRegisters(ProcessImageInsituReflectometer.THICKNESS_ERROR_CHANNEL_TWO);
             }
             // Only a 4-byte value is decoded; anything else leaves 0.0.
             if(data != null && data.length == 4)
@@ -1396,12 +1403,12 @@ public class MProbeModbusClient {
             if(channel == 0)
             {
                 data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                      getReadRegisters(15);
+                      getReadRegisters(ProcessImageInsituReflectometer.GOF_DATA_CHANNEL_ONE);
             }
             else
             {
                 data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                 getReadRegisters(17);   
+                 getReadRegisters(ProcessImageInsituReflectometer.GOF_DATA_CHANNEL_TWO);
             }
             // Channel 0 reads register 15, any other channel 17. Only 4-byte values are decoded.
             if(data != null && data.length == 4)
@@ -1420,18 +1427,18 @@ public class MProbeModbusClient {
         short ret = 0;
         byte[] data = null;
         // only available after a diagnostics request
-        if(getRequestType() == 2)
+        if(getRequestType() == ProcessImageInsituReflectometer.MEASUREMENT_DIAGNOSTIC_REQUEST)
         {
             try {
                 if(channel == 0)
                 {
                     data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                             getReadRegisters(19);
+                             getReadRegisters(ProcessImageInsituReflectometer.SIGNAL_LEVEL_CHANNEL_ONE);
                 }
                 else
                 {
                     data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                            getReadRegisters(21);
+                            getReadRegisters(ProcessImageInsituReflectometer.SIGNAL_LEVEL_CHANNEL_SECOND);
                 }
                 if(data != null && data.length == 2)
                 {
@@ -1451,18 +1458,18 @@ public class MProbeModbusClient {
         short ret = 0;
         byte[] data = null;
         // only available after a diagnostics request
-        if(getRequestType() == 2)
+        if(getRequestType() == ProcessImageInsituReflectometer.MEASUREMENT_DIAGNOSTIC_REQUEST)
         {
             try {
                 if(channel == 0)
                 {
                     data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                            getReadRegisters(18);
+                            getReadRegisters(ProcessImageInsituReflectometer.INTEGRATION_DATA_CHANNEL_ONE);
                 }
                 else
                 {
                     data = ((ProcessImageInsituClient) ModbusCoupler.getReference().getProcessImage()).
-                        getReadRegisters(20);       
+                        getReadRegisters(ProcessImageInsituReflectometer.INTEGRATION_DATA_CHANNEL_SECOND);
                 }
                 if(data != null && data.length == 2)
                 {
