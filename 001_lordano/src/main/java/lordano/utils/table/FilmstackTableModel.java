@@ -242,7 +242,7 @@ public class FilmstackTableModel
 
     public String getColumnName( int col )
     {
-        return (String)columnNames[col];
+        return columnNames[col];
     }
 
     public Object getValueAt( int row, int col )

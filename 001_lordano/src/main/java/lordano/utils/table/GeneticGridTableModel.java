@@ -125,12 +125,12 @@ public class GeneticGridTableModel
         {
             m_tableData[row][col] = (String)aValue;
             // Rows line up with m_param by index, so setData must have filled it before any edit.
-            m_param[row].getParameter().setConstraintMin( UtilsLeo.stringToDouble( (String)m_tableData[row][col] ) );
+            m_param[row].getParameter().setConstraintMin( UtilsLeo.stringToDouble( m_tableData[row][col] ) );
         }
         else if ( col == MAX )
         {
             m_tableData[row][col] = (String)aValue;
-            m_param[row].getParameter().setConstraintMax( UtilsLeo.stringToDouble( (String)m_tableData[row][col] ) );
+            m_param[row].getParameter().setConstraintMax( UtilsLeo.stringToDouble( m_tableData[row][col] ) );
         }
         else if ( col == VALUE )
         {
@@ -150,28 +150,27 @@ public class GeneticGridTableModel
         {
             boolean on_off = (Boolean)aValue;
             
-            // generation types: 0 = grid, 1 = random, 3 = roulette
             if ( col == RANDOM )
-                m_param[row].setGenerationType( 1, on_off );
+                m_param[row].setGenerationType( ParameterPopulationGenerator.RANDOM, on_off );
             else if ( col == GRID )
-                m_param[row].setGenerationType( 0, on_off );
+                m_param[row].setGenerationType( ParameterPopulationGenerator.GRID, on_off );
             else
-                m_param[row].setGenerationType( 3, on_off );
+                m_param[row].setGenerationType( ParameterPopulationGenerator.ROULETTE, on_off );
             
             // All three boxes are re-read from the generator rather than taken from the click, so
             // they show what the generator reports after the change.
-            m_tableData[row][ROULLETTE] = String.valueOf( m_param[row].isType( 3 ) );
+            m_tableData[row][ROULLETTE] = String.valueOf( m_param[row].isType( ParameterPopulationGenerator.ROULETTE ) );
             
-            // type 2 turns random and grid on together
-            if ( m_param[row].isType( 2 ) )
+            // GRID_RANDOM turns random and grid on together
+            if ( m_param[row].isType( ParameterPopulationGenerator.GRID_RANDOM ) )
             {
                 m_tableData[row][RANDOM] = "true";
                 m_tableData[row][GRID] = "true";
             }
             else
             {
-                m_tableData[row][RANDOM] = String.valueOf( m_param[row].isType( 1 ) );
-                m_tableData[row][GRID] = String.valueOf( m_param[row].isType( 0 ) );
+                m_tableData[row][RANDOM] = String.valueOf( m_param[row].isType( ParameterPopulationGenerator.RANDOM ) );
+                m_tableData[row][GRID] = String.valueOf( m_param[row].isType( ParameterPopulationGenerator.GRID ) );
             }
         }
         else if ( col == POINTS )
@@ -209,7 +208,7 @@ public class GeneticGridTableModel
             if ( m_param.length == 1 )
                 num_pts = m_populationSize / 10;
             else
-                num_pts = (int)Math.pow( (double)m_populationSize, (double)1./(double)m_param.length );
+                num_pts = (int)Math.pow( m_populationSize, 1. / m_param.length );
             
             // With many parameters the root falls below 2; ten give 1000^(1/10) = 1.99, which
             // truncates to 1. A grid needs at least two points.

@@ -101,7 +101,6 @@ public class LayerTableModel
             }
          }
          else {
-            pr = m_layer.getProfile();
             if (pr instanceof PolynomProfile) {
                // Rows from 4 onward map to coefficient r - 4.
                int maxRow = pr.getSize()-2+3;
@@ -162,10 +161,8 @@ public class LayerTableModel
                // size 4, rows 3, 4, 5 give 75, 50, 25.
                double dx = top / pr.getSize();
                for (int i = 4; i < pr.getSize() + 2; i++)
-                  if (r == i) {
-                     double val;
-                     return UtilsLeo.trimDoubleToString((val = top - (i - 2) * dx), Thickness.getSignDigit(Thickness.defaultUnit()));
-                  }
+                  if (r == i)
+                     return UtilsLeo.trimDoubleToString(top - (i - 2) * dx, Thickness.getSignDigit(Thickness.defaultUnit()));
             }
          }
       } else if (c == 3) {
@@ -259,11 +256,9 @@ public class LayerTableModel
          }
          if (pr instanceof StepProfile) {
             if (pr.getSize() > 2) {
-               if (pr.getSize() > 2) {
-                  for (int i = 4; i < pr.getSize() + 2; i++)
-                     if (r == i)
-                        pr.getParameters()[pr.getSize() - i + 1].setValue(UtilsLeo.stringToDouble((String) val));
-               }
+               for (int i = 4; i < pr.getSize() + 2; i++)
+                  if (r == i)
+                     pr.getParameters()[pr.getSize() - i + 1].setValue(UtilsLeo.stringToDouble((String) val));
             }
          }
          if (pr instanceof PolynomProfile) {
@@ -290,11 +285,9 @@ public class LayerTableModel
          }
          if (pr instanceof StepProfile) {
             if (pr.getSize() > 2) {
-               if (pr.getSize() > 2) {
-                  for (int i = 4; i < pr.getSize() + 2; i++)
-                     if (r == i)
-                        pr.getParameters()[pr.getSize() - i + 1].setCalculate((Boolean)val);
-               }
+               for (int i = 4; i < pr.getSize() + 2; i++)
+                  if (r == i)
+                     pr.getParameters()[pr.getSize() - i + 1].setCalculate((Boolean)val);
             }
          }
          if (pr instanceof PolynomProfile) {

@@ -57,8 +57,7 @@ public class MainParamTableModel extends AbstractTableModel {
         // Every cell starts as "" so unused rows render blank and getParamOffsets skips them.
         m_tableData = new String[m_numRows][columns];
         for (int i = 0; i < m_numRows; i++) {
-            String[] rows = m_tableData[i];
-            Arrays.fill(rows, "");
+            Arrays.fill(m_tableData[i], "");
         }
     }
 
@@ -191,15 +190,13 @@ public class MainParamTableModel extends AbstractTableModel {
     }
 
     // updates the current TableModel with some data
-    public void setData(Collection p, double[] stdDev) {
-        Collection params = p;
+    public void setData(Collection params, double[] stdDev) {
         // check if we already have the parameters, then remove them first.
         if (m_parameters != null && m_parameters.length > 0) {
             for (Iterator i = params.iterator(); i.hasNext(); ) {
                 String name = ((Parameter) i.next()).getName();
                 for (int j = m_parameters.length - 1; j >= 0; j--) {
-                    String param = m_parameters[j].getName();
-                    if (param.equals(name)) {
+                    if (m_parameters[j].getName().equals(name)) {
                         m_parameters = (Parameter[]) ArrayUtils.remove(m_parameters, j);
                         break;
                     }
@@ -215,14 +212,14 @@ public class MainParamTableModel extends AbstractTableModel {
         resetTableData();
         String name;
         int currentRow = 0;
-        Parameter p1;
+        Parameter param;
         for (int j = 0; j < m_parameters.length; j++) {
-            p1 = m_parameters[j];
+            param = m_parameters[j];
             // Only parameters matching the type fill rows, packed from row 0.
-            if ((p1.isCalculate() && m_type == CALCULATE) ||
-                    (p1.isDisplayed() && m_type == DISPLAY) ||
-                    (m_type == OFFSETS && (p1.isDisplayed() || p1.isCalculate()))) {
-                name = p1.getName();
+            if ((param.isCalculate() && m_type == CALCULATE) ||
+                    (param.isDisplayed() && m_type == DISPLAY) ||
+                    (m_type == OFFSETS && (param.isDisplayed() || param.isCalculate()))) {
+                name = param.getName();
                 if (name.indexOf("_") != -1) {
                     m_tableData[currentRow][1] = name.substring(0, name.indexOf("_"));
                     m_tableData[currentRow][0] = name.substring(name.indexOf("_") + 1, name.length());
@@ -230,12 +227,12 @@ public class MainParamTableModel extends AbstractTableModel {
                     m_tableData[currentRow][1] = "N/A";
                     m_tableData[currentRow][0] = name;
                 }
-                String unitLabel = p1.getUnitLabel();
+                String unitLabel = param.getUnitLabel();
                 String val = "0.0";
 
                 // Offsets start at "0.0" rather than the parameter's value.
                 if (m_type != OFFSETS)
-                    val = p1.getDisplayValue();
+                    val = param.getDisplayValue();
 
                 // A unit is appended like "12.5[ nm ]".
                 if (!unitLabel.equals("") && m_type != OFFSETS)
@@ -243,7 +240,7 @@ public class MainParamTableModel extends AbstractTableModel {
                 m_tableData[currentRow][2] = val;
 
                 if (m_ci && m_type != OFFSETS) {
-                    m_tableData[currentRow][3] = "+-" + p1.getDisplayCI();
+                    m_tableData[currentRow][3] = "+-" + param.getDisplayCI();
                 }
                 currentRow++;
             }
