@@ -19,6 +19,7 @@ import org.jdom.Element;
 
 import lordano.utils.Handler;
 import lordano.utils.UtilsLeo;
+import lordano.utils.config.ApplicationConfig;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.PluginDetails;
 import lordano.utils.config.PluginLoader;
@@ -34,10 +35,6 @@ public class MenuCreator {
 
 	/** Menu item codes*/
 	public static final String LOAD_PROJECT = "loadproject";
-	/**
-	 * These codes are repeated as literals in menuItemCommands, so a value changed here must be
-	 * changed there too.
-	 */
 	public static final String SAVE_PROJECT = "saveproject";
 	public static final String SAVE_CALC_RECIPE = "save_calc_recipe";
 
@@ -103,10 +100,6 @@ public class MenuCreator {
 	public static final String UPGRADE_LICENSE = "upgrade_license";
 
     public static final String LF_THEME = "lf_theme";
-    /**
-     * This value must stay identical to the literal "puchase" in menuItemCommands, or the listener
-     * will not recognise the command.
-     */
     public static final String PURCHASE_INFO = "puchase";
     public static final String DOWNLOAD_INFO = "download";
     public static final String TUTORIALS = "tutorials";
@@ -198,29 +191,29 @@ public class MenuCreator {
 
 	/** List of Menu Items Command. Commands are passed as an argument to actionListener*/
 	private static final String[][] menuItemCommands = {
-      {"loadproject",
-	   "saveproject",
-	   "save_calc_recipe",
-       "importdata",
-       "exportdata",
-	   "savedata",
-       "exportresults",
-	   "importresults",
-	   "import_map",
-	   "exit"
+      {LOAD_PROJECT,
+	   SAVE_PROJECT,
+	   SAVE_CALC_RECIPE,
+       IMPORT_DATA,
+       EXPORT_DATA,
+	   SAVE_DATA,
+       EXPORT_RESULS,
+	   IMPORT_RESULS,
+	   IMPORT_MAP_RESULTS,
+	   EXIT
       },
-      {"editfilmstack", "loadfilmstack", "savefilmstack", "cachefilmstack",
-       "renamefilmstack", "addlayer", "insertlayer", "removelayer"
+      {EDIT_FILMSTACK, LOAD_FILMSTACK, SAVE_FILMSTACK, CACHE_FILMSTACK,
+       RENAME_FILMSTACK, ADD_LAYER, INSERT_LAYER, REMOVE_LAYER
       },
-      {"calculate",  "simulate","estimate", "batch", "image_calc", "multi_calc"},
-      {"createrecipe", "reviewrecipe", "loadrecipe", "calibration_reflectance",
-	   "calibration_transmittance","clear_calibration",
-	   "scope","measure" },
-	  {"reviewsimulations", "meas_history","back_data"},
+      {CALCULATE,  SIMULATE,ESTIMATE, BATCH, IMAGE_CALC, MULTI_EXPERIMENT_CALC},
+      {CREATE_RECIPE_WIZARD, REVIEW_RECIPE, LOAD_RECIPE, REVIEW_CALIBRATION_REFL,
+	   REVIEW_CALIBRATION_TRANS,CLEAR_CALIBRATION,
+	   INTENSITY_SCOPE,MEASURE },
+	  {REVIEW_SIMULATION, MEASUREMENT_HISTORY,BACKUP_DATA},
 
-      {"materialslibrary", "materialseditor", "filmstackhistory", "psewizard", "psebatch"},
-      {"configuresoftware", "configurehardware", "launcher", "data_server","useradmin","setupdate","connect_camera" },
-	   {"puchase","download","tutorials","guide"}
+      {MATERIALS_LIBRARY, MATERIALS_EDITOR, FILMSTACK_HISTORY, PSE_WIZARD, PSE_BATCH},
+      {CONFIGURE_SOFTWARE, CONFIGURE_HARDWARE, CONFIGURE_LAUNCHER, DATA_SERVER,USER_ADMIN,SET_UPDATE,CONNECT_CAMERA },
+	   {PURCHASE_INFO,DOWNLOAD_INFO,TUTORIALS,USER_GUIDE}
     };
 
 	/** Constants representing feature level requires for menu item to be enabled*/
@@ -362,25 +355,24 @@ public class MenuCreator {
 	 */
 	private void createHelpMenu()
 	{
-		// Help gets its mnemonic here ('H' has the same value as VK_H), not from the menuMnemonics
-		// table.
+		// Help gets its mnemonic here, not from the menuMnemonics table.
 		// Help takes the last slot, which is one earlier when the Online menu is hidden.
-		final int HELP_MENU = menus.length - 1;
-		menus[HELP_MENU] = Handler.instance().createMenuElement("Help", (int) 'H');
+		final int helpMenu = menus.length - 1;
+		menus[helpMenu] = Handler.instance().createMenuElement("Help", KeyEvent.VK_H);
 
 		JMenuItem temp;
 
 		temp = createMenuItem("About", -1,-1, "Displays About Dialog");
 		temp.setActionCommand(ABOUT);
-		menus[HELP_MENU].add(temp);
+		menus[helpMenu].add(temp);
 
 		// Boolean.valueOf gives false for null and accepts "true" in any case, so Help is hidden
 		// unless help_item is set.
-		boolean bHelp = (Boolean.valueOf(Handler.instance().getApplicationConfig().getProperty("help_item"))).booleanValue();
+		boolean bHelp = (Boolean.valueOf(Handler.instance().getApplicationConfig().getProperty(ApplicationConfig.HELP_ITEM))).booleanValue();
 		if( bHelp ){
 				// This item gets no action command; the HelpBroker supplies its behaviour.
 				temp  = createMenuItem("Help", KeyEvent.VK_F1, 0, "Displays Help");
-				menus[HELP_MENU].add(temp);
+				menus[helpMenu].add(temp);
 
 				//Create Help
 				try { //enable help
@@ -396,33 +388,33 @@ public class MenuCreator {
 
 		temp  = createMenuItem("Memory Monitor", -1,-1, "Displays memory Monitor");
 		temp.setActionCommand(MEMORY_MONITOR);
-		menus[HELP_MENU].add(temp);
+		menus[helpMenu].add(temp);
 
 		temp  = createMenuItem("Check Update", -1,-1, "Check Available Updates");
 		temp.setActionCommand(CHECK_UPDATE);
-		menus[HELP_MENU].add(temp);
+		menus[helpMenu].add(temp);
 
 		temp  = createMenuItem("Register", -1,-1, "Displays Register Dialog");
 		temp.setActionCommand(REGISTER);
-		menus[HELP_MENU].add(temp);
+		menus[helpMenu].add(temp);
 
 		JMenuItem regPsswd  = createMenuItem("Registry Password", -1,-1, "Change Registration password");
 		regPsswd.setActionCommand(REGISTRATION_PASSWORD);
-		menus[HELP_MENU].add(regPsswd);
+		menus[helpMenu].add(regPsswd);
 
 		JMenuItem activateHdw  = createMenuItem("Activate Hdw Key", -1,-1, "Activate Hdw key");
 		activateHdw.setActionCommand(ACTIVATE_HDW_KEY);
-		menus[HELP_MENU].add(activateHdw);
+		menus[helpMenu].add(activateHdw);
 
 		JMenuItem subscription = createMenuItem("Update subscription", -1,-1, "Update subscription");
 		subscription.setActionCommand(UPDATE_SUBSCRIPTION);
-		menus[HELP_MENU].add(subscription);
+		menus[helpMenu].add(subscription);
 		// Disabled first; enabled below only for a hardware dongle.
 		subscription.setEnabled(false);
 
 		JMenuItem upgradeItem = createMenuItem("Upgrade version", -1,-1, "Upgrade version");
 		upgradeItem.setActionCommand(UPGRADE_LICENSE);
-		menus[HELP_MENU].add(upgradeItem);
+		menus[helpMenu].add(upgradeItem);
 
 		// Upgrade is enabled only when the application is registered and not using a hardware
 		// dongle.
@@ -447,11 +439,11 @@ public class MenuCreator {
 
 		temp  = createMenuItem("Change theme", -1,-1, "Change color theme");
 		temp.setActionCommand(LF_THEME);
-		menus[HELP_MENU].add(temp);
+		menus[helpMenu].add(temp);
 
 		temp  = createMenuItem("Load Plugin", -1,-1, "Select and load plugin file");
 		temp.setActionCommand(LOAD_PLUGIN);
-		menus[HELP_MENU].add(temp);
+		menus[helpMenu].add(temp);
 	}
 
 /**Creates application menues*/
@@ -460,7 +452,7 @@ public class MenuCreator {
 		//Check if online menu is shown
 		JMenuItem temp;
 		// A missing or non-"true" online_menu property hides the Online menu.
-		boolean onlineCase = (Boolean.parseBoolean(Handler.instance().getApplicationConfig().getProperty("online_menu")));
+		boolean onlineCase = (Boolean.parseBoolean(Handler.instance().getApplicationConfig().getProperty(ApplicationConfig.ONLINE_MENU)));
 		// Online sits just before Help in menuNames, so it is the one dropped when the array is
 		// one shorter.
 		if( onlineCase )
@@ -514,8 +506,8 @@ public class MenuCreator {
 						{//Menu creation
 
 							//Note: keys are passed without validation
-							temp = createMenuItem(MenuCreator.menuItemLabels[i][j], this.menuItemKeys[i][keyIndex++],  this.menuItemKeys[i][keyIndex++], MenuCreator.menuItemTooltips[i][menuItemIndex]);
-							temp.setActionCommand(this.menuItemCommands[i][menuItemIndex]);
+							temp = createMenuItem(MenuCreator.menuItemLabels[i][j], MenuCreator.menuItemKeys[i][keyIndex++],  MenuCreator.menuItemKeys[i][keyIndex++], MenuCreator.menuItemTooltips[i][menuItemIndex]);
+							temp.setActionCommand(MenuCreator.menuItemCommands[i][menuItemIndex]);
 
 							//setIcons
 							if( MenuCreator.menuItemIcons[i][menuItemIndex] != null  )
@@ -636,32 +628,32 @@ public class MenuCreator {
 				{//Parse all plugins
 
 					PluginDetails details;
-					Element eck;
+					Element checkElement;
 					int size = plgList.size();
 					Element plugElement;
 					boolean bRight;
 					for( int i = 0; i< size; i++)
 					{//Iterate over all plugins and create menu items
 						bRight = false;
-						if( (eck = plugElement = (Element) plgList.get(i)) != null)
+						if( (checkElement = plugElement = (Element) plgList.get(i)) != null)
 						{//validate
 							//Feature level check
-							eck = eck.getChild("feature_level");
+							checkElement = checkElement.getChild("feature_level");
 							// A plugin needs a feature_level element whose value is no higher than
 							// the current feature level. The value is cast to int, so a fractional
 							// level is truncated toward zero; "2.9" acts as 2. A missing element
 							// also rejects the plugin and logs the upgrade warning.
-							bRight = (eck != null) && (ConfigurationManager.instance().getFeatureLevel() >= (int) UtilsLeo.stringToDouble(eck.getTextTrim()));
+							bRight = (checkElement != null) && (ConfigurationManager.instance().getFeatureLevel() >= (int) UtilsLeo.stringToDouble(checkElement.getTextTrim()));
 
 							if( bRight )
 							{//Integrated level check
-								eck =  plugElement.getChild("integrated");
+								checkElement =  plugElement.getChild("integrated");
 								int opType = ConfigurationManager.instance().getOperationType();
 								// An integrated element must be present. Text equal to "true" in
 								// any case also requires operation type 0. Any other text accepts
 								// the plugin. When the element is missing, the plugin is rejected
 								// without a log entry.
-								bRight = (eck != null)  && (  !Boolean.valueOf(eck.getTextTrim()).booleanValue()  || ( Boolean.valueOf(eck.getTextTrim()).booleanValue() && opType == 0)  );
+								bRight = (checkElement != null)  && (  !Boolean.valueOf(checkElement.getTextTrim()).booleanValue()  || ( Boolean.valueOf(checkElement.getTextTrim()).booleanValue() && opType == 0)  );
 							}
 							else
 								log.warn( new StringBuilder("Plugin cannot be loaded - license need to be upgraded: feature level= ").append(ConfigurationManager.instance().getFeatureLevel()).toString());

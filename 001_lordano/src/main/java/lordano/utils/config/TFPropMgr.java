@@ -124,14 +124,14 @@ public class TFPropMgr {
 	// allow to choose different config file
 	private boolean recoverConfigFile(String fname) {
 		boolean goodLoad = true;
-		File ff;
+		File configFile;
 		if (fname != null) {
-			ff = new File(fname);
+			configFile = new File(fname);
 		} else {
 			// A null name falls back to the init directory path.
-			ff = new File(Constants.USER_DIR + File.separator + "init");
+			configFile = new File(Constants.USER_DIR + File.separator + "init");
 		}
-		if (!ff.exists()) {
+		if (!configFile.exists()) {
 			System.out.println("getting directory from the FileDialog");
 			String[] errMessage = new String[3];
 			errMessage[0] = "Configuration File " + fname + " is not found ";
@@ -142,13 +142,12 @@ public class TFPropMgr {
 
 			// A path that does not exist is replaced by the file Handler returns for an xml
 			// choice.
-			ff=Handler.instance().getFile(fname,"Initialization File Load","xml");
+			configFile=Handler.instance().getFile(fname,"Initialization File Load","xml");
    		}
 
-		if (ff.canRead()) {
+		if (configFile.canRead()) {
 			try {
-				String path = ff.getPath();
-				zProperties.loadProperties(path);
+				zProperties.loadProperties(configFile.getPath());
 				System.out.println("properties are loaded");
 			} catch (ExcpConfigIOError e) {
 				goodLoad = false;
